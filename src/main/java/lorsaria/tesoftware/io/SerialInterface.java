@@ -448,7 +448,7 @@ public class SerialInterface implements SerialPortMessageListener {
                                     gui.modesel.setEnabled(false);
                                     break;
                                 case 3002:
-                                    gui.modesel.setModel(new DefaultComboBoxModel<>(new String[]{"S11     (Reflection)", "S21     (Transmission)"}));
+                                    gui.modesel.setModel(new DefaultComboBoxModel<>(new String[]{"S11     (Reflection)", "S21     (Transmission)", "S-Parameters"}));
                                     gui.modesel.setSelectedIndex(0);
                                     gui.modesel.setEnabled(true);
                                     break;
@@ -720,13 +720,13 @@ public class SerialInterface implements SerialPortMessageListener {
      */
     public void stopscan() {
         this.setSerialUpdateEnabled(false);
-        // Set before the carriage return is sent, so any "END" line is not taken as a finished
-        // sweep until closePort clears the flag.
-        this.stopflag = true;
         if (!this.portopen) {
             System.err.println("stopscan(): port not open");
             return;
         }
+        // Set before the carriage return is sent, so any "END" line is not taken as a finished
+        // sweep until closePort clears the flag. With no port open there is no sweep to end.
+        this.stopflag = true;
         this.write("\r");
         if (this.updater != null) {
             // Reported as index of index, meaning complete.
@@ -833,10 +833,11 @@ public class SerialInterface implements SerialPortMessageListener {
                 }
             }
         }
-        // Repeats restart from slot 0 with the same saved parameters.
+        // Repeats restart from slot 0 with the same saved parameters. The commands go out from
+        // another thread, since their replies arrive on this serial event thread.
         if (this.repeat) {
             this.index = 0;
-            this.sendSweepCommand();
+            new Thread(this::sendSweepCommand).start();
         } else {
             if (this.updater != null) {
                 this.updater.SerialProgressUpdate(this.index, this.index);

@@ -1,0 +1,195 @@
+package lorsaria.tesoftware.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.ui.Layer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import lorsaria.tesoftware.Harness;
+import lorsaria.tesoftware.util.Complex;
+import lorsaria.tesoftware.util.DataPoint;
+import lorsaria.tesoftware.util.Series;
+import lorsaria.tesoftware.view.GUI;
+import lorsaria.tesoftware.view.TranslatedChart;
+
+/** The left panel and the Chart menu against a stand-in TE3002 measuring the series RLC load. */
+public class MeasuringTest {
+
+    static Brain brain;
+    static GUI gui;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.startStandIn(3002, "rlc");
+        brain = new Brain();
+        gui = brain.gui;
+        brain.postInit();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Harness.stopStandIn();
+    }
+
+    /** The reflection of the stand-in's load (25 ohm, 1 uH, 100 pF) against 50 ohm. */
+    static Complex gamma(double mhz) {
+        double w = 2 * Math.PI * mhz * 1e6;
+        Complex z = new Complex(25, w * 1e-6 - 1 / (w * 100e-12));
+        return z.sub(new Complex(50)).div(z.add(new Complex(50)));
+    }
+
+    static Series sweep(String start, String stop, String samples, boolean log) throws Exception {
+        (log ? gui.logarithmic : gui.linear).setSelected(true);
+        gui.startfreq.setText(start);
+        gui.stopfreq.setText(stop);
+        gui.samples.setText(samples);
+        gui.go.doClick();
+        assertTrue(Harness.waitFor(() -> gui.go.isEnabled() && !gui.progress.isVisible(), 20000));
+        return (Series) gui.seriesbox.getSelectedItem();
+    }
+
+    @Test
+    public void connectShowsTheUnitAndEnablesItsControls() {
+        assertEquals("TE3002 V12.0 on ttyUSB7", gui.connectionstatus.getText());
+        assertTrue(gui.go.isEnabled() && gui.modesel.isEnabled() && gui.menu_calreadwrite.isEnabled());
+        assertEquals(3, gui.modesel.getItemCount());
+    }
+
+    @Test
+    public void singleReadingAddsOnePoint() throws Exception {
+        gui.modesel.setSelectedIndex(0);
+        gui.single.doClick();
+        Series s = sweep("12.5", "", "1", false);
+        gui.sweep.doClick();
+        assertEquals(1, s.size());
+        DataPoint.Reflection p = (DataPoint.Reflection) s.get(0);
+        assertEquals(12.5, p.f, 1e-9);
+        assertEquals(gamma(12.5).r, p.g.r, 1e-5);
+        assertEquals(gamma(12.5).i, p.g.i, 1e-5);
+    }
+
+    @Test
+    public void linearAndLogSweepsFillTheTrace() throws Exception {
+        gui.modesel.setSelectedIndex(0);
+        Series s = sweep("1", "100", "3", false);
+        assertEquals(50.5, s.get(1).getElement(0), 1e-6);
+        s = sweep("1", "100", "3", true);
+        assertEquals(3, s.size());
+        DataPoint.Reflection p = (DataPoint.Reflection) s.get(1);
+        assertEquals(10, p.f, 1e-6);
+        assertEquals(gamma(10).r, p.g.r, 1e-5);
+        assertEquals(gamma(10).i, p.g.i, 1e-5);
+    }
+
+    @Test
+    public void repeatRunsUntilStop() throws Exception {
+        gui.modesel.setSelectedIndex(0);
+        gui.linear.setSelected(true);
+        gui.samples.setText("5");
+        gui.repeat.setSelected(true);
+        gui.go.doClick();
+        Series s = (Series) gui.seriesbox.getSelectedItem();
+        assertTrue(Harness.waitFor(() -> s.size() == 5, 10000));
+        DataPoint first = s.get(0);
+        assertTrue(Harness.waitFor(() -> s.get(0) != first, 5000));
+        gui.stop.doClick();
+        gui.repeat.setSelected(false);
+        assertTrue(gui.go.isEnabled());
+    }
+
+    @Test
+    public void badInputAndUncalibratedRangeGiveTheirMessages() throws Exception {
+        gui.modesel.setSelectedIndex(0);
+        gui.startfreq.setText("");
+        gui.go.doClick();
+        assertEquals("Bad input", Harness.answer(JOptionPane.OK_OPTION));
+        assertTrue(Harness.waitFor(() -> brain.si.port == null, 5000));
+        gui.stop.doClick();
+        gui.startfreq.setText("0.1");
+        gui.go.doClick();
+        assertEquals("Scan goes outside calibrated range", Harness.answer(JOptionPane.OK_OPTION));
+        assertTrue(Harness.waitFor(() -> gui.go.isEnabled(), 20000));
+        gui.startfreq.setText("0.3");
+    }
+
+    @Test
+    public void fourParameterSweepFillsFourTraces() throws Exception {
+        int before = gui.data.size();
+        gui.modesel.setSelectedItem("S-Parameters");
+        sweep("10", "20", "2", false);
+        gui.modesel.setSelectedIndex(0);
+        assertEquals(before + 4, gui.data.size());
+        Series s21 = gui.data.get(before + 1);
+        assertTrue(s21.name.endsWith(" S21"));
+        assertEquals(2, s21.size());
+        assertTrue(s21.get(0) instanceof DataPoint.Transmission);
+    }
+
+    @Test
+    public void tracesAreAddedRenamedHiddenAndDeleted() {
+        int before = gui.data.size();
+        gui.newseries.doClick();
+        Series s = (Series) gui.seriesbox.getSelectedItem();
+        assertEquals("trace" + (before + 1), s.name);
+        JTextField editor = (JTextField) gui.seriesbox.getEditor().getEditorComponent();
+        editor.setText("dut");
+        gui.seriesbox.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, ""));
+        assertEquals("dut", s.name);
+        gui.displayseries.doClick();
+        assertTrue(!s.display);
+        gui.delete.doClick();
+        assertEquals(before, gui.data.size());
+    }
+
+    @Test
+    public void everyChartOpensAndShowsDifferences() throws Exception {
+        Series a = new Series("a"), b = new Series("b");
+        for (int i = 1; i <= 3; i++) {
+            a.add(new DataPoint.Impedance(i, new Complex(30 * i, 5)));
+            b.add(new DataPoint.Impedance(i, new Complex(10 * i, 5)));
+        }
+        gui.seriesbox.addItem(b);
+        gui.seriesbox.addItem(a);
+        for (JMenu menu : new JMenu[] {gui.chartmenu_with_frequency, gui.chartmenu_without_freq})
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                menu.getItem(i).doClick();
+                assertNotNull(gui.chart);
+                assertTrue(gui.chart.isShowing());
+            }
+        brain.setChartTranslator("WithFrequency.Impedance");
+        brain.getChartTranslatorByName("WithFrequency.Impedance").selecters()[1].doClick(); // Rect.
+        TranslatedChart chart = (TranslatedChart) gui.chart;
+        XYPlot plot = chart.cp[0].getChart().getXYPlot();
+        int series = plot.getDataset().getSeriesCount() - 1;
+        assertEquals(60, plot.getDataset().getYValue(series, 1), 1e-9);
+        gui.diffsel.setSelectedItem(b);
+        assertEquals(40, plot.getDataset().getYValue(series, 1), 1e-9);
+        gui.diffsel.setSelectedItem(null);
+
+        plot.addDomainMarker(new ValueMarker(1), Layer.FOREGROUND);
+        plot.addDomainMarker(new ValueMarker(2.5), Layer.FOREGROUND);
+        brain.updatediff();
+        assertTrue(gui.diff[0].isVisible());
+        assertEquals("\u0394X = 1.500000", gui.difflabel[0][4].getText());
+
+        gui.z0.setText("75");
+        gui.z0.postActionEvent();
+        assertEquals(75, brain.z0, 0);
+        gui.z0.setText("5000");
+        gui.z0.postActionEvent();
+        assertEquals("75.0", gui.z0.getText());
+    }
+}
