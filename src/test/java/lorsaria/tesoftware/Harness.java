@@ -6,7 +6,9 @@ import java.awt.Window;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -45,36 +47,45 @@ public final class Harness {
 
     /** Waits for a JOptionPane dialog, answers it with value and returns its message, or null. */
     public static String answer(Object value) throws InterruptedException {
+        JOptionPane pane = waitForDialog(JOptionPane.class);
+        if (pane == null) return null;
+        SwingUtilities.invokeLater(() -> pane.setValue(value));
+        waitFor(() -> !pane.isShowing(), 5000);
+        return String.valueOf(pane.getMessage());
+    }
+
+    /** Waits for a file chooser dialog and approves it with file. */
+    public static void choose(File file) throws InterruptedException {
+        JFileChooser chooser = waitForDialog(JFileChooser.class);
+        SwingUtilities.invokeLater(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+        waitFor(() -> !chooser.isShowing(), 5000);
+    }
+
+    /** Clicks a button on another thread, since it may open a modal dialog. */
+    public static void click(AbstractButton button) {
+        new Thread(button::doClick).start();
+    }
+
+    private static <T extends Component> T waitForDialog(Class<T> kind) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (Window w : Window.getWindows()) {
-                JOptionPane pane = w instanceof JDialog && w.isShowing() ? find(w) : null;
-                if (pane != null) {
-                    String message = String.valueOf(pane.getMessage());
-                    SwingUtilities.invokeLater(() -> pane.setValue(value));
-                    waitFor(() -> !w.isShowing(), 5000);
-                    return message;
-                }
+                T found = w instanceof JDialog && w.isShowing() ? find(w, kind) : null;
+                if (found != null) return found;
             }
             Thread.sleep(50);
         }
         return null;
     }
 
-    /** Answers every dialog with OK until none comes for a while. */
-    public static void answerAll() throws InterruptedException {
-        new Thread(() -> {
-            try {
-                while (answer(JOptionPane.OK_OPTION) != null) { }
-            } catch (InterruptedException e) { }
-        }).start();
-    }
-
-    private static JOptionPane find(Component c) {
-        if (c instanceof JOptionPane) return (JOptionPane) c;
+    private static <T extends Component> T find(Component c, Class<T> kind) {
+        if (kind.isInstance(c)) return kind.cast(c);
         if (c instanceof Container)
             for (Component child : ((Container) c).getComponents()) {
-                JOptionPane p = find(child);
+                T p = find(child, kind);
                 if (p != null) return p;
             }
         return null;
