@@ -64,6 +64,13 @@ public final class Harness {
         waitFor(() -> !chooser.isShowing(), 5000);
     }
 
+    /** The showing window of a kind, such as a calculator opened from a menu, or null. */
+    public static <T extends Window> T window(Class<T> kind) {
+        for (Window w : Window.getWindows())
+            if (kind.isInstance(w) && w.isShowing()) return kind.cast(w);
+        return null;
+    }
+
     /** Clicks a button on another thread, since it may open a modal dialog. */
     public static void click(AbstractButton button) {
         new Thread(button::doClick).start();
