@@ -7,6 +7,7 @@
  *   rlc      series R = 25 ohm, L = 1 uH, C = 100 pF (resonance 15.915 MHz, Q 4)
  *   crystal  R1 = 10 ohm, L1 = 25.33 mH, C1 = 10 fF (Fs 10 MHz) with C0 = 5 pF in parallel
  *   line     a 50 ohm line, velocity factor 0.66, 10 m long, ended in a 100 ohm resistor
+ *   resistor that 100 ohm resistor alone
  * Usage: java AnalyserStandIn.java MODEL [LOAD]   (MODEL 1000, 3000, 3001 or 3002; LOAD rlc)
  */
 import java.io.InputStream;
@@ -160,6 +161,8 @@ public class AnalyserStandIn {
                 double t = Math.tan(w * 10 / (0.66 * 299792458.0));
                 return mul(new double[]{50, 0}, div(new double[]{100, 50 * t}, new double[]{50, 100 * t}));
             }
+            case "resistor":
+                return new double[]{100, 0};
             default:
                 return new double[]{25, w * 1e-6 - 1 / (w * 100e-12)};
         }
