@@ -8,6 +8,8 @@
  */
 package lorsaria.tesoftware.util;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -159,13 +161,19 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
                 // The header holds the four trimmed replies in the same order that write mode
                 // reads them back: type, kit, start, end.
                 ps.println(type.trim()+","+kit.trim()+","+start.trim()+","+end.trim());
+                // The binary dump is read from the port's stream, not split into lines by the
+                // data listener, which is put back afterwards.
+                si.port.removeDataListener();
+                si.port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 2000, 0);
                 si.write("DBin\r");
                 byte[] calbuf = new byte[512*pages];
                 for(int i = 0; i<512*pages; i++){
                     // (i & 0x1FF) is zero once every 512 bytes, so this runs 50 times and adds 16
                     // each time, which brings the bar to 800.
                     if(0==(i & 0x01FF)){ progress.setValue(progress.getValue()+16); }
+                    calbuf[i] = (byte)si.in.read();
                 }
+                si.port.addDataListener(si);
                 int li = 0; 
                 for(int i = 0; i<512*pages; i++){
                     // toHex gives two lowercase digits per byte, so each row is 64 characters and
