@@ -1,5 +1,6 @@
 package lorsaria.tesoftware;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -7,6 +8,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -64,6 +66,17 @@ public final class Harness {
         waitFor(() -> !chooser.isShowing(), 5000);
     }
 
+    /** Waits for a colour chooser dialog and confirms it with color. */
+    public static void chooseColor(Color color) throws InterruptedException {
+        JColorChooser chooser = waitForDialog(JColorChooser.class);
+        JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(chooser);
+        SwingUtilities.invokeLater(() -> {
+            chooser.setColor(color);
+            dialog.getRootPane().getDefaultButton().doClick();
+        });
+        waitFor(() -> !dialog.isShowing(), 5000);
+    }
+
     /** The showing window of a kind, such as a calculator opened from a menu, or null. */
     public static <T extends Window> T window(Class<T> kind) {
         for (Window w : Window.getWindows())
@@ -71,9 +84,19 @@ public final class Harness {
         return null;
     }
 
-    /** Clicks a button on another thread, since it may open a modal dialog. */
+    /** Clicks a button on the event thread without waiting, since it may open a modal dialog. */
     public static void click(AbstractButton button) {
-        new Thread(button::doClick).start();
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /** Clicks a button on the event thread, as a user does, and waits for its handling. */
+    public static void press(AbstractButton button) throws Exception {
+        edt(button::doClick);
+    }
+
+    /** Runs a change to the program's controls on the event thread and waits for it. */
+    public static void edt(Runnable change) throws Exception {
+        SwingUtilities.invokeAndWait(change);
     }
 
     private static <T extends Component> T waitForDialog(Class<T> kind) throws InterruptedException {

@@ -12,6 +12,7 @@ import javax.swing.JLabel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import lorsaria.tesoftware.Harness;
 import lorsaria.tesoftware.model.TableCopyMenu;
 import lorsaria.tesoftware.util.Complex;
 import lorsaria.tesoftware.util.DataPoint;
@@ -40,11 +41,11 @@ public class BrainTest {
         Series s = new Series("load");
         for (int i = 1; i <= 3; i++)
             s.add(new DataPoint.Impedance(i, new Complex(10 * i, -i)));
-        brain.gui.seriesbox.addItem(s);
-        brain.gui.seriesbox.setSelectedItem(s);
-        brain.gui.tabledisplay.setSelectedIndex(0);
-        brain.gui.table.setRowSelectionInterval(1, 2);
-        brain.gui.table.setColumnSelectionInterval(0, 0);
+        Harness.edt(() -> brain.gui.seriesbox.addItem(s));
+        Harness.edt(() -> brain.gui.seriesbox.setSelectedItem(s));
+        Harness.edt(() -> brain.gui.tabledisplay.setSelectedIndex(0));
+        Harness.edt(() -> brain.gui.table.setRowSelectionInterval(1, 2));
+        Harness.edt(() -> brain.gui.table.setColumnSelectionInterval(0, 0));
 
         for (MouseListener l : brain.gui.table.getMouseListeners())
             if (l instanceof TableCopyMenu)

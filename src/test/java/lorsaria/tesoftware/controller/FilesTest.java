@@ -40,7 +40,7 @@ public class FilesTest {
     @Before
     public void clear() throws Exception {
         dir = Files.createTempDirectory("files").toFile();
-        gui.menu_new.doClick();
+        Harness.press(gui.menu_new);
         gui.filename = null;
     }
 
@@ -57,13 +57,13 @@ public class FilesTest {
         return p;
     }
 
-    void addTraces() {
+    void addTraces() throws Exception {
         List<DataPoint> p = points();
         for (int i = 0; i < p.size(); i++) {
             Series s = new Series("trace " + i);
             s.add(p.get(i));
             s.add(p.get(i));
-            gui.seriesbox.addItem(s);
+            Harness.edt(() -> gui.seriesbox.addItem(s));
         }
         gui.data.get(1).display = false;
         gui.data.get(2).caltype = "SOLT";
@@ -99,20 +99,20 @@ public class FilesTest {
     @Test
     public void saveThenOpenGivesTheTracesBack() throws Exception {
         for (boolean quoted : new boolean[] {false, true}) {
-            if (quoted != gui.menu_quoted.isSelected()) gui.menu_quoted.doClick();
+            if (quoted != gui.menu_quoted.isSelected()) Harness.press(gui.menu_quoted);
             clear();
             addTraces();
             File f = new File(dir, "round");
             save(f);
             File saved = new File(f.getPath() + ".csv");
             assertEquals(quoted, new String(Files.readAllBytes(saved.toPath())).contains("\"1.500000\""));
-            gui.menu_new.doClick();
+            Harness.press(gui.menu_new);
             assertEquals(0, gui.data.size());
             open(gui.menu_open, saved);
             assertEquals(7, gui.data.size());
             assertTraces(0);
         }
-        gui.menu_quoted.doClick();
+        Harness.press(gui.menu_quoted);
     }
 
     @Test
@@ -156,15 +156,18 @@ public class FilesTest {
     }
 
     @Test
-    public void everyTableViewShowsTheTrace() {
+    public void everyTableViewShowsTheTrace() throws Exception {
         addTraces();
         for (int i = 0; i < gui.data.size(); i++) {
-            gui.seriesbox.setSelectedItem(gui.data.get(i));
-            brain.updateDropDownMenus();
+            Series shown = gui.data.get(i);
+            Harness.edt(() -> {
+                gui.seriesbox.setSelectedItem(shown);
+                brain.updateDropDownMenus();
+            });
             for (int j = 0; j < gui.tablemenu.getItemCount(); j++) {
                 JMenuItem item = gui.tablemenu.getItem(j);
                 if (!item.isEnabled()) continue;
-                item.doClick();
+                Harness.press(item);
                 Translator tr = (Translator) gui.tabledisplay.getSelectedItem();
                 assertEquals(item.getText(), tr.title());
                 assertEquals(1 + tr.cnum() * tr.rnum(), gui.table.getColumnCount());

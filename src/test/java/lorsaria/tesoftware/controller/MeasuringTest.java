@@ -56,7 +56,7 @@ public class MeasuringTest {
         gui.startfreq.setText(start);
         gui.stopfreq.setText(stop);
         gui.samples.setText(samples);
-        gui.go.doClick();
+        Harness.press(gui.go);
         assertTrue(Harness.waitFor(() -> gui.go.isEnabled() && !gui.progress.isVisible(), 20000));
         return (Series) gui.seriesbox.getSelectedItem();
     }
@@ -70,10 +70,10 @@ public class MeasuringTest {
 
     @Test
     public void singleReadingAddsOnePoint() throws Exception {
-        gui.modesel.setSelectedIndex(0);
-        gui.single.doClick();
+        Harness.edt(() -> gui.modesel.setSelectedIndex(0));
+        Harness.press(gui.single);
         Series s = sweep("12.5", "", "1", false);
-        gui.sweep.doClick();
+        Harness.press(gui.sweep);
         assertEquals(1, s.size());
         DataPoint.Reflection p = (DataPoint.Reflection) s.get(0);
         assertEquals(12.5, p.f, 1e-9);
@@ -83,7 +83,7 @@ public class MeasuringTest {
 
     @Test
     public void linearAndLogSweepsFillTheTrace() throws Exception {
-        gui.modesel.setSelectedIndex(0);
+        Harness.edt(() -> gui.modesel.setSelectedIndex(0));
         Series s = sweep("1", "100", "3", false);
         assertEquals(50.5, s.get(1).getElement(0), 1e-6);
         s = sweep("1", "100", "3", true);
@@ -96,30 +96,30 @@ public class MeasuringTest {
 
     @Test
     public void repeatRunsUntilStop() throws Exception {
-        gui.modesel.setSelectedIndex(0);
-        gui.linear.setSelected(true);
+        Harness.edt(() -> gui.modesel.setSelectedIndex(0));
+        Harness.edt(() -> gui.linear.setSelected(true));
         gui.samples.setText("5");
-        gui.repeat.setSelected(true);
-        gui.go.doClick();
+        Harness.edt(() -> gui.repeat.setSelected(true));
+        Harness.press(gui.go);
         Series s = (Series) gui.seriesbox.getSelectedItem();
         assertTrue(Harness.waitFor(() -> s.size() == 5, 10000));
         DataPoint first = s.get(0);
         assertTrue(Harness.waitFor(() -> s.get(0) != first, 5000));
-        gui.stop.doClick();
-        gui.repeat.setSelected(false);
+        Harness.press(gui.stop);
+        Harness.edt(() -> gui.repeat.setSelected(false));
         assertTrue(gui.go.isEnabled());
     }
 
     @Test
     public void badInputAndUncalibratedRangeGiveTheirMessages() throws Exception {
-        gui.modesel.setSelectedIndex(0);
+        Harness.edt(() -> gui.modesel.setSelectedIndex(0));
         gui.startfreq.setText("");
-        gui.go.doClick();
+        Harness.press(gui.go);
         assertEquals("Bad input", Harness.answer(JOptionPane.OK_OPTION));
         assertTrue(Harness.waitFor(() -> brain.si.port == null, 5000));
-        gui.stop.doClick();
+        Harness.press(gui.stop);
         gui.startfreq.setText("0.1");
-        gui.go.doClick();
+        Harness.press(gui.go);
         assertEquals("Scan goes outside calibrated range", Harness.answer(JOptionPane.OK_OPTION));
         assertTrue(Harness.waitFor(() -> gui.go.isEnabled(), 20000));
         gui.startfreq.setText("0.3");
@@ -128,9 +128,9 @@ public class MeasuringTest {
     @Test
     public void fourParameterSweepFillsFourTraces() throws Exception {
         int before = gui.data.size();
-        gui.modesel.setSelectedItem("S-Parameters");
+        Harness.edt(() -> gui.modesel.setSelectedItem("S-Parameters"));
         sweep("10", "20", "2", false);
-        gui.modesel.setSelectedIndex(0);
+        Harness.edt(() -> gui.modesel.setSelectedIndex(0));
         assertEquals(before + 4, gui.data.size());
         Series s21 = gui.data.get(before + 1);
         assertTrue(s21.name.endsWith(" S21"));
@@ -139,18 +139,18 @@ public class MeasuringTest {
     }
 
     @Test
-    public void tracesAreAddedRenamedHiddenAndDeleted() {
+    public void tracesAreAddedRenamedHiddenAndDeleted() throws Exception {
         int before = gui.data.size();
-        gui.newseries.doClick();
+        Harness.press(gui.newseries);
         Series s = (Series) gui.seriesbox.getSelectedItem();
         assertEquals("trace" + (before + 1), s.name);
         JTextField editor = (JTextField) gui.seriesbox.getEditor().getEditorComponent();
         editor.setText("dut");
-        gui.seriesbox.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, ""));
+        Harness.edt(() -> gui.seriesbox.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "")));
         assertEquals("dut", s.name);
-        gui.displayseries.doClick();
+        Harness.press(gui.displayseries);
         assertTrue(!s.display);
-        gui.delete.doClick();
+        Harness.press(gui.delete);
         assertEquals(before, gui.data.size());
     }
 
@@ -161,35 +161,35 @@ public class MeasuringTest {
             a.add(new DataPoint.Impedance(i, new Complex(30 * i, 5)));
             b.add(new DataPoint.Impedance(i, new Complex(10 * i, 5)));
         }
-        gui.seriesbox.addItem(b);
-        gui.seriesbox.addItem(a);
+        Harness.edt(() -> gui.seriesbox.addItem(b));
+        Harness.edt(() -> gui.seriesbox.addItem(a));
         for (JMenu menu : new JMenu[] {gui.chartmenu_with_frequency, gui.chartmenu_without_freq})
             for (int i = 0; i < menu.getItemCount(); i++) {
-                menu.getItem(i).doClick();
+                Harness.press(menu.getItem(i));
                 assertNotNull(gui.chart);
                 assertTrue(gui.chart.isShowing());
             }
-        brain.setChartTranslator("WithFrequency.Impedance");
-        brain.getChartTranslatorByName("WithFrequency.Impedance").selecters()[1].doClick(); // Rect.
+        Harness.edt(() -> brain.setChartTranslator("WithFrequency.Impedance"));
+        Harness.press(brain.getChartTranslatorByName("WithFrequency.Impedance").selecters()[1]); // Rect.
         TranslatedChart chart = (TranslatedChart) gui.chart;
         XYPlot plot = chart.cp[0].getChart().getXYPlot();
         int series = plot.getDataset().getSeriesCount() - 1;
         assertEquals(60, plot.getDataset().getYValue(series, 1), 1e-9);
-        gui.diffsel.setSelectedItem(b);
+        Harness.edt(() -> gui.diffsel.setSelectedItem(b));
         assertEquals(40, plot.getDataset().getYValue(series, 1), 1e-9);
-        gui.diffsel.setSelectedItem(null);
+        Harness.edt(() -> gui.diffsel.setSelectedItem(null));
 
         plot.addDomainMarker(new ValueMarker(1), Layer.FOREGROUND);
         plot.addDomainMarker(new ValueMarker(2.5), Layer.FOREGROUND);
-        brain.updatediff();
+        Harness.edt(() -> brain.updatediff());
         assertTrue(gui.diff[0].isVisible());
         assertEquals("\u0394X = 1.500000", gui.difflabel[0][4].getText());
 
         gui.z0.setText("75");
-        gui.z0.postActionEvent();
+        Harness.edt(() -> gui.z0.postActionEvent());
         assertEquals(75, brain.z0, 0);
         gui.z0.setText("5000");
-        gui.z0.postActionEvent();
+        Harness.edt(() -> gui.z0.postActionEvent());
         assertEquals("75.0", gui.z0.getText());
     }
 }

@@ -26,10 +26,10 @@ public class CalculatorsTest {
         brain.postInit();
     }
 
-    static Series trace(String name, DataPoint... points) {
+    static Series trace(String name, DataPoint... points) throws Exception {
         Series s = new Series(name);
         for (DataPoint p : points) s.add(p);
-        gui.seriesbox.addItem(s);
+        Harness.edt(() -> gui.seriesbox.addItem(s));
         return s;
     }
 
@@ -37,11 +37,11 @@ public class CalculatorsTest {
     public void curveSmoothingAveragesOverTheWindow() throws Exception {
         Series s = trace("noisy", new DataPoint.Spectrum(1, 0), new DataPoint.Spectrum(2, 3),
                 new DataPoint.Spectrum(3, 0), new DataPoint.Spectrum(4, 3), new DataPoint.Spectrum(5, 0));
-        gui.menu_filter.doClick();
+        Harness.press(gui.menu_filter);
         MeanCalculator m = Harness.window(MeanCalculator.class);
         m.window.setText("3");
         m.alpha.setText("0");
-        m.go.doClick();
+        Harness.press(m.go);
         Series out = (Series) gui.seriesbox.getSelectedItem();
         assertEquals("noisy filtered", out.name);
         assertEquals(2, out.get(1).getElement(0), 0);
@@ -57,10 +57,10 @@ public class CalculatorsTest {
     @Test
     public void typeConverterTurnsImpedanceIntoReflection() throws Exception {
         trace("z", new DataPoint.Impedance(10, new Complex(150, 0)));
-        gui.menu_typeconverter.doClick();
+        Harness.press(gui.menu_typeconverter);
         TypeConverter t = Harness.window(TypeConverter.class);
         assertEquals("Reflection", t.result_type.getText());
-        t.convert_button.doClick();
+        Harness.press(t.convert_button);
         Series out = (Series) gui.seriesbox.getSelectedItem();
         assertEquals("z converted", out.name);
         assertEquals(0.5, ((DataPoint.Reflection) out.get(0)).g.r, 1e-12);
@@ -79,12 +79,12 @@ public class CalculatorsTest {
         for (int i = 0; i < 4; i++)
             p[i] = new DataPoint.Transmission(i + 1, Complex.pol(1, Math.toRadians(-0.36 * (i + 1) + extra[i])));
         trace("delay", p);
-        gui.menu_lineardeviation.doClick();
+        Harness.press(gui.menu_lineardeviation);
         LinearDeviationCalculator l = Harness.window(LinearDeviationCalculator.class);
-        l.fit.doClick();
+        Harness.press(l.fit);
         l.slope.setText("1");
         l.offset.setText("0");
-        l.go.doClick();
+        Harness.press(l.go);
         Series out = (Series) gui.seriesbox.getSelectedItem();
         assertEquals("delay lin. ph. dev.", out.name);
         assertEquals(0, ((DataPoint.Phase) out.get(0)).p, 1e-9);

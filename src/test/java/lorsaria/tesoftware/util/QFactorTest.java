@@ -30,12 +30,12 @@ public class QFactorTest {
 
     @Test
     public void qFactorOfTheSeriesResonance() throws Exception {
-        Parts.gui(brain).menu_qfactor.doClick();
+        Harness.press(Parts.gui(brain).menu_qfactor);
         QFactorCalculator q = Harness.window(QFactorCalculator.class);
-        q.parameter.setSelectedIndex(1); // S21: a band pass loaded by both ports
+        Harness.edt(() -> q.parameter.setSelectedIndex(1)); // S21: a band pass loaded by both ports
         q.measurefreqbox.setText("15");
         q.measured.setText("");
-        q.go.doClick();
+        Harness.press(q.go);
         assertTrue(Harness.waitFor(() -> !q.measured.getText().isEmpty() && q.go.isEnabled(), 60000));
         // omega0 L / (R + 2 Z0) = 100 / 125
         assertEquals(0.8, Misc.parseD(q.measured.getText()), 0.01);

@@ -45,50 +45,50 @@ public class SetupTest {
 
     @Test
     public void serialConfigurationChangesTheBaudRate() throws Exception {
-        gui.menu_serconfig.doClick();
+        Harness.press(gui.menu_serconfig);
         SerialConfigViewer v = Harness.window(SerialConfigViewer.class);
-        v.baudrate.setSelectedItem(si.baudrate == 9600 ? "115200" : "9600");
+        Harness.edt(() -> v.baudrate.setSelectedItem(si.baudrate == 9600 ? "115200" : "9600"));
         assertEquals(v.baudrate.getSelectedItem(), "" + si.baudrate);
         v.dispose();
     }
 
     @Test
     public void analyserConfigurationReadsAndWrites() throws Exception {
-        gui.menu_unitconfig.doClick();
+        Harness.press(gui.menu_unitconfig);
         AnalyserConfigurator a = Harness.window(AnalyserConfigurator.class);
-        a.bt_read.doClick();
+        Harness.press(a.bt_read);
         assertTrue(Harness.waitFor(() -> a.bt_read.isEnabled(), 20000));
         assertEquals("SOLT", a.cb_caltype.getSelectedItem());
         assertEquals(0.3, Misc.parseD(a.tf_calstart.getText()), 1e-9);
         a.tf_calstop.setText("200");
-        a.bt_write.doClick();
+        Harness.press(a.bt_write);
         assertTrue(Harness.waitFor(() -> a.bt_read.isEnabled(), 20000));
         a.tf_calstop.setText("1");
-        a.bt_read.doClick();
+        Harness.press(a.bt_read);
         assertTrue(Harness.waitFor(() -> a.bt_read.isEnabled(), 20000));
         assertEquals(200, Misc.parseD(a.tf_calstop.getText()), 1e-9);
         a.tf_calstop.setText("300");
-        a.bt_write.doClick();
+        Harness.press(a.bt_write);
         assertTrue(Harness.waitFor(() -> a.bt_read.isEnabled(), 20000));
         a.dispose();
     }
 
     static List<String> readCalibration(CalibrationReaderWriter c, File f) throws Exception {
         c.filename.setText(f.getPath());
-        c.read.doClick();
+        Harness.press(c.read);
         assertTrue(Harness.waitFor(() -> f.length() > 0 && c.read.isEnabled(), 30000));
         return Files.readAllLines(f.toPath());
     }
 
     static void writeCalibration(CalibrationReaderWriter c) throws Exception {
-        c.write.doClick();
+        Harness.press(c.write);
         assertTrue(Harness.waitFor(() -> !c.write.isEnabled(), 5000));
         assertTrue(Harness.waitFor(() -> c.write.isEnabled(), 30000));
     }
 
     @Test
     public void calibrationIsReadToAFileAndWrittenBack() throws Exception {
-        gui.menu_calreadwrite.doClick();
+        Harness.press(gui.menu_calreadwrite);
         CalibrationReaderWriter c = Harness.window(CalibrationReaderWriter.class);
         File f = File.createTempFile("unit", ".cal");
         List<String> cal = readCalibration(c, f);
@@ -122,11 +122,11 @@ public class SetupTest {
 
     @Test
     public void crystalScanFindsTheResonances() throws Exception {
-        gui.menu_crystalcalc.doClick();
+        Harness.press(gui.menu_crystalcalc);
         CrystalScanner c = Harness.window(CrystalScanner.class);
         c.crystalfreq.setText("10.005");
         c.outtext.setText("");
-        c.go.doClick();
+        Harness.press(c.go);
         assertTrue(Harness.waitFor(() -> c.outtext.getText().contains("r  ="), 120000));
         String text = c.outtext.getText();
         assertTrue(text, text.contains("Fs = 10.0000"));
@@ -146,9 +146,9 @@ public class SetupTest {
 
     @Test
     public void interferenceScanFillsTheSpectrum() throws Exception {
-        gui.menu_sigscan.doClick();
+        Harness.press(gui.menu_sigscan);
         BandScanner b = Harness.window(BandScanner.class);
-        b.go.doClick();
+        Harness.press(b.go);
         assertTrue(Harness.waitFor(() -> b.spec != null && b.spec.size() > 900 && b.go.isEnabled(), 30000));
         DataPoint.Spectrum peak = (DataPoint.Spectrum) b.spec.get(0);
         for (DataPoint p : b.spec)

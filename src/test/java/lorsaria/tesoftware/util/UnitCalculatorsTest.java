@@ -43,47 +43,47 @@ public class UnitCalculatorsTest {
 
     @Test
     public void velocityFactorOfTheLine() throws Exception {
-        gui.menu_vfact.doClick();
+        Harness.press(gui.menu_vfact);
         VelocityFactorCalculator v = Harness.window(VelocityFactorCalculator.class);
         v.length.setText("10");
         v.measured.setText("");
-        v.go.doClick();
+        Harness.press(v.go);
         assertEquals(66, result(v.measured), 0.1);
         v.dispose();
     }
 
     @Test
     public void distanceToTheFault() throws Exception {
-        gui.menu_distfault.doClick();
+        Harness.press(gui.menu_distfault);
         DistanceToFaultCalculator d = Harness.window(DistanceToFaultCalculator.class);
         d.maxdist.setText("20");
         d.vfactor.setText("66");
         d.vfactor.postActionEvent();
         d.measured.setText("");
-        d.go.doClick();
+        Harness.press(d.go);
         assertEquals(10, result(d.measured), 0.5);
         d.dispose();
     }
 
     @Test
     public void electricalLengthOfTheLine() throws Exception {
-        gui.menu_eleclength.doClick();
+        Harness.press(gui.menu_eleclength);
         ElectricalLengthCalculator e = Harness.window(ElectricalLengthCalculator.class);
         e.measurefreqbox.setText("10");
         e.measured.setText("");
-        e.go.doClick();
+        Harness.press(e.go);
         assertEquals(181.8, result(e.measured), 2);
         e.dispose();
     }
 
     @Test
     public void characteristicImpedanceFromCableAndLoad() throws Exception {
-        gui.menu_characimpd.doClick();
+        Harness.press(gui.menu_characimpd);
         CharacteristicImpdCalc c = Harness.window(CharacteristicImpdCalc.class);
-        c.measurecable.doClick();
+        Harness.press(c.measurecable);
         assertTrue(Harness.waitFor(() -> "waiting".equals(c.measured.getText()), 60000));
         Harness.startStandIn(3001, "resistor");
-        c.measureload.doClick();
+        Harness.press(c.measureload);
         assertEquals(50, result(c.measured), 0.5);
         Harness.startStandIn(3001, "line");
         c.dispose();
