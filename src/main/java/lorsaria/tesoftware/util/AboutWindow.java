@@ -88,7 +88,7 @@ public class AboutWindow extends JDialog {
         // then takes REMAINDER and closes that row.
         c.gridwidth = GridBagConstraints.RELATIVE;
 
-        l = new JLabel(new ImageIcon(brain.basedir + "about_graphic.png"));
+        l = new JLabel(new ImageIcon(brain.basedir + "about-graphic.png"));
 
         l.setHorizontalAlignment(JLabel.LEFT);
         gb.setConstraints(l, c);
