@@ -59,8 +59,10 @@ public class UnitCalculatorsTest {
         d.maxdist.setText("20");
         d.vfactor.setText("66");
         d.vfactor.postActionEvent();
-        d.measured.setText("");
+        int listed = gui.seriesbox.getItemCount();
         Harness.press(d.go);
+        // The result is final once its impulse series is listed; "0.000" stands there before it.
+        assertTrue(Harness.waitFor(() -> gui.seriesbox.getItemCount() > listed, 60000));
         assertEquals(10, result(d.measured), 0.5);
         d.dispose();
     }
