@@ -191,7 +191,7 @@ public class AboutWindow extends JDialog {
                 if (uri.contains("@")) {
                     Desktop.getDesktop().mail(new URI("mailto:" + uri));
                 } else {
-                    Desktop.getDesktop().browse(new URI(uri));
+                    Desktop.getDesktop().browse(new URI(uri.contains("://") ? uri : "http://" + uri));
                 }
             } catch (Throwable ex) {
                 // Any failure, such as a malformed URI, an unsupported desktop action or an I/O

@@ -172,7 +172,8 @@ public class GeneralisedCircle
 				
 				if (start.mag() > maximum_radius)
 				{
-					Complex dir = end.sub (middle).normalize();
+					// An infinite end gives no direction, so the finite side is used.
+					Complex dir = (end.isInf() ? middle.sub (start) : end.sub (middle)).normalize();
 					p0 = p.sub (dir.mul (maximum_radius)).pt2D();
 				}
 				else
@@ -182,7 +183,7 @@ public class GeneralisedCircle
 
 				if (end.mag() > maximum_radius)
 				{
-					Complex dir = middle.sub (start).normalize();
+					Complex dir = (start.isInf() ? end.sub (middle) : middle.sub (start)).normalize();
 					p1 = p.add (dir.mul (maximum_radius)).pt2D();
 				}
 				else

@@ -144,9 +144,9 @@ public class MeanCalculator extends JDialog implements ActionListener
         int elements=(s.get(0).getElementNumber());
         
         boolean isnewfiltered=true;
-        // A prefix match on the source name decides reuse, so the stored result is emptied and
-        // refilled in place.
-        if(out!=null && out.name.startsWith(s.name))
+        // The stored result is reused, emptied and refilled in place, only when it is this
+        // source's own result.
+        if(out!=null && out.name.equals(s.name+" filtered"))
         {
             isnewfiltered=false;
             out.clear();

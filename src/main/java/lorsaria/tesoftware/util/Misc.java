@@ -191,7 +191,7 @@ public class Misc
 	}	
 	/**
 	 * An interruption is logged at SEVERE and not rethrown, so the method returns normally,
-	 * possibly before msec has passed.
+	 * possibly before msec has passed, with the thread's interrupt flag set again.
 	 */
 	public static void thisThreadSleep(int msec)
 	{
@@ -203,6 +203,7 @@ public class Misc
 		catch (InterruptedException ex)
 		{
 			Logger.getLogger(Misc.class.getName()).log(Level.SEVERE, null, ex);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -334,6 +335,7 @@ public class Misc
 			 || (minx - eps > x2) || (x2 > maxx + eps)
 			 || (miny - eps > y1) || (y1 > maxy + eps)
 			 || (miny - eps > y2) || (y2 > maxy + eps)
+			 || Double.isNaN(x1 + y1 + x2 + y2)
 		   )
 			return null;
 		if ( (Math.abs(x1-x2) < eps) && (Math.abs(y1-y2) < eps) )
@@ -529,6 +531,9 @@ public class Misc
 						path_segment = truncateLine(new Line2D.Double(coords0[0],coords0[1],coords1[0],coords1[1]),boundary);
 					if ( FlatteningPathIterator.SEG_CLOSE == path_segment_type)
 					{
+						// A close carries no point of its own; its end is the subpath start.
+						coords1[0] = start_x;
+						coords1[1] = start_y;
 						if ( current_segment.isEmpty())
 							break;
 						path_segment = truncateLine(new Line2D.Double(coords0[0],coords0[1],start_x,start_y),boundary);
@@ -659,6 +664,8 @@ public class Misc
 		Rectangle2D bounds = s.getBounds2D();
 		double deviation = 5e-4*Math.max(bounds.getWidth(),bounds.getHeight());
 		FlatteningPathIterator path = new FlatteningPathIterator(s.getPathIterator(null),deviation);
+		if ( path.isDone())
+			return null;
 		double length_accumulator = 0;
 		double[] coords0 = new double[6];
 		double[] coords1 = new double[6];
@@ -670,11 +677,19 @@ public class Misc
 		// First pass: total path length
 		while ( !path.isDone())
 		{
-			// A close adds the straight run back to the start point taken from the first segment.
-			if ( FlatteningPathIterator.SEG_CLOSE == path.currentSegment(coords1) )
+			// A close adds the straight run back to the start point of its subpath.
+			int segment_type = path.currentSegment(coords1);
+			if ( FlatteningPathIterator.SEG_CLOSE == segment_type )
 			{
 				coords1[0] = start[0];
 				coords1[1] = start[1];
+			}
+			// A move starts a new subpath: the jump adds no length, and a later close returns to
+			// its point.
+			if ( FlatteningPathIterator.SEG_MOVETO == segment_type )
+			{
+				start[0] = coords0[0] = coords1[0];
+				start[1] = coords0[1] = coords1[1];
 			}
 			double dx = coords1[0]-coords0[0];
 			double dy = coords1[1]-coords0[1];
@@ -693,10 +708,18 @@ public class Misc
 		start[1] = coords0[1];
 		while ( !path.isDone())
 		{
-			if ( FlatteningPathIterator.SEG_CLOSE == path.currentSegment(coords1) )
+			int segment_type = path.currentSegment(coords1);
+			if ( FlatteningPathIterator.SEG_CLOSE == segment_type )
 			{
 				coords1[0] = start[0];
 				coords1[1] = start[1];
+			}
+			// A move starts a new subpath: the jump adds no length, and a later close returns to
+			// its point.
+			if ( FlatteningPathIterator.SEG_MOVETO == segment_type )
+			{
+				start[0] = coords0[0] = coords1[0];
+				start[1] = coords0[1] = coords1[1];
 			}
 			double dx = coords1[0]-coords0[0];
 			double dy = coords1[1]-coords0[1];

@@ -34,7 +34,7 @@ public class MobiusTransform
 			return Complex.inf;
 		if ( z.isInf())
 		{
-			if (b.isZ())
+			if (c.isZ())
 				return Complex.inf;
 			return a.div(c);
 		}

@@ -37,18 +37,22 @@ public class QuotedFieldTokenizer {
 	}
 
 	public int countTokens() {
+		if (stri >= str.length()) {
+			return 0;
+		}
 		int tn = 0;
 		boolean quoted = false;
 		for (int i = stri; i < str.length(); i++) {
 			char c = str.charAt(i);
-			if (!quoted && ',' == c) {
+			if (!quoted && ',' == c && i + 1 < str.length()) {
 				tn++;
 			}
 			if ('"' == c) {
 				quoted = !quoted;
 			}
 		}
-		// Counts the fields left from the current position: each comma outside quotes, plus one.
+		// Counts the fields left from the current position, as nextToken returns them: each comma
+		// outside quotes with text after it, plus one.
 		return tn + 1;
 	}
 }

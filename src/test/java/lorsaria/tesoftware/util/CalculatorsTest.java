@@ -35,6 +35,7 @@ public class CalculatorsTest {
 
     @Test
     public void curveSmoothingAveragesOverTheWindow() throws Exception {
+        Series no = trace("no", new DataPoint.Spectrum(1, 6), new DataPoint.Spectrum(2, 6), new DataPoint.Spectrum(3, 6));
         Series s = trace("noisy", new DataPoint.Spectrum(1, 0), new DataPoint.Spectrum(2, 3),
                 new DataPoint.Spectrum(3, 0), new DataPoint.Spectrum(4, 3), new DataPoint.Spectrum(5, 0));
         Harness.press(gui.menu_filter);
@@ -46,6 +47,13 @@ public class CalculatorsTest {
         assertEquals("noisy filtered", out.name);
         assertEquals(2, out.get(1).getElement(0), 0);
         assertEquals(1, out.get(1).getElement(1), 1e-12);
+        assertEquals(2, out.get(2).getElement(1), 1e-12);
+
+        // A trace whose name begins that one's gets its own result, and the first stays as it was.
+        Harness.edt(() -> m.series.setSelectedItem(no));
+        Harness.press(m.go);
+        assertEquals("no filtered", ((Series) gui.seriesbox.getSelectedItem()).name);
+        assertEquals("noisy filtered", out.name);
         assertEquals(2, out.get(2).getElement(1), 1e-12);
 
         m.window.setText("4");
