@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -96,11 +97,12 @@ public class FileInterface
 		// Annotations are cleared even when appending with isreplace false, so a merge still drops
 		// the existing annotations.
 		brain.clearAllAnnotations();
+		BufferedReader br = null;
 		try
 		{
 			File f = fc.getSelectedFile();
 			brain.lastopened = f;
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			br = new BufferedReader(new FileReader(f));
 			if(isreplace)
 			{
 				// Replacing drops every loaded trace and the selection before reading; otherwise
@@ -230,7 +232,7 @@ public class FileInterface
                                     {
                                             // Color.decode accepts hex forms such as "#FF0000" or
                                             // "0xFF0000".
-                                            series.color = Color.decode(value);
+                                            if (series != null) series.color = Color.decode(value);
                                     }
                                     if(variable.equals("cal_type") && series != null)
                                     {
@@ -247,7 +249,7 @@ public class FileInterface
                                     {
                                         brain.vf = Misc.parseD(value);
                                     }
-                                    if(variable.equals("invisible"))
+                                    if(variable.equals("invisible") && series != null)
                                     {
                                             series.display=false;
                                     }
@@ -261,9 +263,9 @@ public class FileInterface
                                                             = new QuotedFieldTokenizer(value);
                                             // An annotation line needs exactly five fields: cn,
                                             // selecter state, domain value, range value and label,
-                                            // the layout save writes; a line with any other count
-                                            // is skipped.
-                                            if(qft.countTokens() != 5 ) continue;
+                                            // the layout save writes; a line with any other count,
+                                            // or with no known translator before it, is skipped.
+                                            if(qft.countTokens() != 5 || tr == null) continue;
 
                                             int cn = Misc.parseI(qft.nextToken());
                                             int selecter_state = Misc.parseI(qft.nextToken());
@@ -348,9 +350,12 @@ public class FileInterface
 		} catch (Throwable ex)
 		{
 			// Any Throwable raised while reading is logged and the rest of the file is skipped;
-			// traces already read stay in gui.data, but the series box and chart are not
-			// refreshed.
+			// traces already read stay in gui.data and are shown, and the user is told.
 			Logger.getLogger(FileInterface.class.getName()).log(Level.SEVERE, null, ex);
+			try { if (br != null) br.close(); } catch (IOException e) { }
+			((SeriesBoxModel)gui.seriesbox.getModel()).extFireAllChanged();
+			((ChartCommon)gui.chart).update();
+			JOptionPane.showMessageDialog(gui.window, "Could not read the whole file", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -381,21 +386,22 @@ public class FileInterface
 		}
 
 		File f = new File(gui.filename);
-		// The overwrite prompt also appears on a plain save to the current file; answering No (1)
-		// cancels, while closing the dialog returns -1 and the save goes ahead.
+		// The overwrite prompt also appears on a plain save to the current file; answering No or
+		// closing the dialog cancels.
 		if (f.exists())
 		{
 			int response = JOptionPane.showConfirmDialog(gui.window, "Do you want to overwrite this file?", "Overwrite", JOptionPane.YES_NO_OPTION);
-			if (response == 1) return;
+			if (response != JOptionPane.YES_OPTION) return;
 		}
 
 		// The title is changed before writing, so it shows the new name even if writing then
 		// fails.
 		brain.changetitle(f.getName());
 
+		PrintStream ps = null;
 		try
 		{
-			PrintStream ps = new PrintStream(f);
+			ps = new PrintStream(f);
 			ps.println("# All data is saved in rectangular format");
 			ps.println("# Each line has the form {frequency/time},data");
 			// With use_quoted_fields the number is wrapped in quotes; %f always writes six
@@ -501,10 +507,14 @@ public class FileInterface
 			ps.println("#: selected_chart = " + ((Translator) gui.chartdisplay.getSelectedItem()).getReferenceName());
 			if (gui.seriesbox.getSelectedItem() != null) ps.println("#: selected_trace = " + gui.seriesbox.getSelectedItem().toString());
 			ps.close();
+			// PrintStream keeps write errors to itself until asked.
+			if (ps.checkError()) throw new IOException("Could not write " + f);
 		} catch (Throwable ex)
 		{
-			// Write errors are only logged; the file may be left partly written.
+			// Write errors are logged and shown; the file may be left partly written.
 			Logger.getLogger(FileInterface.class.getName()).log(Level.SEVERE, null, ex);
+			if (ps != null) ps.close();
+			JOptionPane.showMessageDialog(gui.window, "Could not save the file", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

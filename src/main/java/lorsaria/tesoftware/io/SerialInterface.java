@@ -422,8 +422,7 @@ public class SerialInterface implements SerialPortMessageListener {
                 closePort();
                 this.portname = searchlist.get(i).getSystemPortName();
                 gui.connectionstatus.setText("searching - " + portname);
-                openPort();
-                s = writeCommandAndConfirm("V");
+                s = openPort() ? writeCommandAndConfirm("V") : null;
                 closePort();
                 // Expected layout is "TE", four model digits, " F/W V" and a three-character
                 // version. For example, "TE3002 F/W V2.1" gives model 3002 and version 2.1.
@@ -517,7 +516,7 @@ public class SerialInterface implements SerialPortMessageListener {
      */
     public boolean setBaudrate(int baudrate) {
         String reply;
-        // Opens at the current baudrate. Each early false return below leaves the port open.
+        // Opens at the current baudrate. Each early false return below closes the port again.
         if (!this.openPort()) {
             return false;
         }
@@ -527,15 +526,18 @@ public class SerialInterface implements SerialPortMessageListener {
         // baud rate, which should equal baudrate.
         reply = this.writeCommandAndConfirm("Cbaud\r" + baudrate + "\r\r");
         if (null == reply) {
+            this.closePort();
             return false;
         }
         if (!reply.startsWith("Changing")) {
+            this.closePort();
             return false;
         }
         // Takes the last space-separated token, so a reply ending " 115200" gives 115200. The
         // field is overwritten even when the value does not match.
         this.baudrate = Misc.parseI(reply.substring(reply.lastIndexOf(' ')).trim());
         if (this.baudrate != baudrate) {
+            this.closePort();
             return false;
         }
         this.closePort();
@@ -610,14 +612,14 @@ public class SerialInterface implements SerialPortMessageListener {
                         public void run() {
                             JOptionPane.showMessageDialog(gui.window, "Scan goes outside calibrated range", "Warning", JOptionPane.ERROR_MESSAGE);
                         }
-                    }).run();
+                    }).start();
                 }
             } else {
                 new Thread(new Runnable() {
                     public void run() {
                         JOptionPane.showMessageDialog(gui.window, "No response from unit", "Error", JOptionPane.ERROR_MESSAGE);
                     }
-                }).run();
+                }).start();
             }
         }
 
@@ -846,10 +848,11 @@ public class SerialInterface implements SerialPortMessageListener {
     }
 
     private void sendSweepCommand() {
-        // Model 1000 receives start, stop, points and the command in one unconfirmed write, and
-        // sweep handling is not enabled here.
+        // Model 1000 receives start, stop, points and the command in one unconfirmed write, after
+        // which the following lines are parsed as sweep data.
         if (1000 == this.model) {
             this.write(String.format("S%f\rE%f\rP%d\r%s", startfreq, stopfreq, samples, com_2));
+            this.setSerialUpdateEnabled(true);
         } else {
             // Each setting is confirmed in turn while sweep handling is off, so its reply goes to
             // the queue.

@@ -22,11 +22,10 @@ public class DiffSelModel extends AbstractListModel implements MutableComboBoxMo
 	/**
 	 * The size is the number of series compatible with the current chart translator plus one for
 	 * the empty slot, or 0 when no translator is selected. For example, three compatible series
-	 * give a size of 4. Each call also fires a whole-list change event.
+	 * give a size of 4.
 	 */
 	public int getSize()
 	{
-		fireContentsChanged(this,-1,-1);
 		Translator tr = (Translator) gui.chartdisplay.getSelectedItem();
 		if(null==tr) return 0;
 		return gui.data.countCompatible(tr) + 1;
@@ -46,7 +45,7 @@ public class DiffSelModel extends AbstractListModel implements MutableComboBoxMo
 	public void setSelectedItem(Object o){ selected=(Series)o; }
 	public Object getSelectedItem(){ return selected; }
 	/**
-	 * The event covers indices 0 to getSize()-1, and getSize itself fires one more change event.
+	 * The event covers indices 0 to getSize()-1.
 	 */
 	public void extFireAllChanged(){ fireContentsChanged(this,0,getSize()-1); }
 	public void intervalAdded(ListDataEvent lde) { throw new UnsupportedOperationException("Not supported yet."); }

@@ -1,6 +1,7 @@
 package lorsaria.tesoftware.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import lorsaria.tesoftware.Harness;
 import lorsaria.tesoftware.model.Translator;
 import lorsaria.tesoftware.util.Complex;
 import lorsaria.tesoftware.util.DataPoint;
+import lorsaria.tesoftware.util.QuotedFieldTokenizer;
 import lorsaria.tesoftware.util.Series;
 import lorsaria.tesoftware.view.GUI;
 
@@ -133,6 +135,55 @@ public class FilesTest {
         Harness.click(gui.menu_saveas);
         Harness.choose(f);
         assertEquals("Do you want to overwrite this file?", Harness.answer(JOptionPane.NO_OPTION));
+        // Closing the question keeps the file as well.
+        byte[] kept = Files.readAllBytes(f.toPath());
+        Harness.edt(() -> gui.seriesbox.addItem(new Series("extra")));
+        Harness.click(gui.menu_save);
+        Harness.answer(JOptionPane.CLOSED_OPTION);
+        Thread.sleep(300);
+        assertEquals(new String(kept), new String(Files.readAllBytes(f.toPath())));
+    }
+
+    @Test
+    public void aFailedSaveIsReported() throws Exception {
+        addTraces();
+        File full = new File(dir, "full.csv"); // a disk with no room left
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+        gui.filename = full.getPath();
+        Harness.click(gui.menu_save);
+        Harness.answer(JOptionPane.YES_OPTION);
+        assertEquals("Could not save the file", Harness.answer(JOptionPane.OK_OPTION));
+    }
+
+    @Test
+    public void headersBeforeTheirTraceAreSkippedAndBrokenFilesReported() throws Exception {
+        File f = new File(dir, "order.csv");
+        try (PrintStream ps = new PrintStream(f)) {
+            ps.println("#: trace_color = 0xFF0000");
+            ps.println("#: invisible");
+            ps.println("#: new_annotation = 0,0,1.0,2.0,\"no translator\"");
+            ps.println("#: new_trace = kept");
+            ps.println("1.0,50,90");
+            ps.println("#: trace_color = not a colour");
+            ps.println("2.0,50,90");
+        }
+        open(gui.menu_open, f);
+        assertEquals("Could not read the whole file", Harness.answer(JOptionPane.OK_OPTION));
+        assertEquals(1, gui.data.size());
+        Series s = gui.data.get(0);
+        assertEquals("kept", s.name);
+        assertEquals(1, s.size());
+        assertTrue(s.display);
+    }
+
+    @Test
+    public void fieldsAreCountedAsTheyAreRead() {
+        QuotedFieldTokenizer t = new QuotedFieldTokenizer("1,\"a,b\",");
+        assertEquals(2, t.countTokens());
+        assertEquals("1", t.nextToken());
+        assertEquals("\"a,b\"", t.nextToken());
+        assertEquals(0, t.countTokens());
+        assertNull(t.nextToken());
     }
 
     @Test

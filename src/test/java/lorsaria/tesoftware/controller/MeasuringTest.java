@@ -10,6 +10,8 @@ import java.awt.event.ActionEvent;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.plot.XYPlot;
@@ -120,8 +122,9 @@ public class MeasuringTest {
         Harness.press(gui.stop);
         gui.startfreq.setText("0.1");
         Harness.press(gui.go);
-        assertEquals("Scan goes outside calibrated range", Harness.answer(JOptionPane.OK_OPTION));
+        // The warning does not hold the sweep up.
         assertTrue(Harness.waitFor(() -> gui.go.isEnabled(), 20000));
+        assertEquals("Scan goes outside calibrated range", Harness.answer(JOptionPane.OK_OPTION));
         gui.startfreq.setText("0.3");
     }
 
@@ -178,6 +181,19 @@ public class MeasuringTest {
         Harness.edt(() -> gui.diffsel.setSelectedItem(b));
         assertEquals(40, plot.getDataset().getYValue(series, 1), 1e-9);
         Harness.edt(() -> gui.diffsel.setSelectedItem(null));
+        // Asking the difference selector for its size changes nothing, so laying it out ends.
+        int[] changes = {0};
+        ListDataListener counter = new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {}
+            public void intervalRemoved(ListDataEvent e) {}
+            public void contentsChanged(ListDataEvent e) { changes[0]++; }
+        };
+        Harness.edt(() -> {
+            gui.diffsel.getModel().addListDataListener(counter);
+            gui.diffsel.getModel().getSize();
+            gui.diffsel.getModel().removeListDataListener(counter);
+        });
+        assertEquals(0, changes[0]);
 
         plot.addDomainMarker(new ValueMarker(1), Layer.FOREGROUND);
         plot.addDomainMarker(new ValueMarker(2.5), Layer.FOREGROUND);

@@ -7,6 +7,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import lorsaria.tesoftware.Harness;
 import lorsaria.tesoftware.controller.Brain;
 import lorsaria.tesoftware.util.Complex;
@@ -17,15 +19,13 @@ import lorsaria.tesoftware.view.GUI;
 /** Discovery and one sweep against the stand-in analyser. */
 public class SerialInterfaceTest {
 
-    static SerialInterface si;
+    static Brain brain;
     static GUI gui;
 
     @BeforeClass
     public static void start() throws Exception {
-        Harness.startStandIn(3000, "rlc");
-        Brain brain = new Brain();
+        brain = new Brain();
         gui = new GUI();
-        si = new SerialInterface(gui, brain);
     }
 
     @AfterClass
@@ -33,17 +33,22 @@ public class SerialInterfaceTest {
         Harness.stopStandIn();
     }
 
-    @Test
-    public void discoversTheUnitAndSweeps() throws Exception {
+    /**
+     * Finds the stand-in of a model and sweeps its series RLC at 10, 15 and 20 MHz, with no parser
+     * for a model 1000, whose polar readings are read as impedance, as the program does.
+     */
+    static void discoverAndSweep(int model) throws Exception {
+        Harness.startStandIn(model, "rlc");
+        SerialInterface si = new SerialInterface(gui, brain);
         si.discover(null);
-        assertEquals(3000, si.model);
+        assertEquals(model, si.model);
         assertEquals(12.0, si.version, 0);
-        assertTrue(gui.connectionstatus.getText().startsWith("TE3000 V12.0 on "));
+        assertTrue(gui.connectionstatus.getText().startsWith("TE" + model + " V12.0 on "));
 
         Series s = new Series("t");
         int[] done = {0};
         assertTrue(si.openPort());
-        si.startscan(10, 20, 3, new DataPoint.Impedance(0, Complex.z), "N", false, s,
+        si.startscan(10, 20, 3, model == 1000 ? null : new DataPoint.Impedance(0, Complex.z), "N", false, s,
                 (i, max) -> { if (i == max) done[0] = max; }, false);
         assertTrue(Harness.waitFor(() -> done[0] == 3, 10000));
         assertEquals(3, s.size());
@@ -55,5 +60,27 @@ public class SerialInterfaceTest {
             assertEquals(25, z.z.r, 1e-3);
             assertEquals(w * 1e-6 - 1 / (w * 100e-12), z.z.i, 1e-3);
         }
+        si.closePort();
+    }
+
+    @Test
+    public void discoversTheUnitAndSweeps() throws Exception {
+        discoverAndSweep(3000);
+    }
+
+    @Test
+    public void aModel1000SweepIsStoredToo() throws Exception {
+        discoverAndSweep(1000);
+    }
+
+    @Test
+    public void aPortThatCannotBeOpenedIsPassedOver() throws Exception {
+        Harness.startStandIn(3000, "rlc");
+        SerialInterface si = new SerialInterface(gui, brain);
+        si.updatePortList();
+        SerialPort unplugged = SerialPort.getCommPort(Harness.PORT);
+        Harness.stopStandIn();
+        si.discover(unplugged);
+        assertEquals("no unit detected", gui.connectionstatus.getText());
     }
 }
