@@ -204,13 +204,15 @@ public class AnalyserConfigurator extends JDialog implements ActionListener, Cha
             this.bt_write.setEnabled(false);
             // readSettings disables the controls itself and restores them through finishGood or
             // finishBad.
-            new Thread(new Runnable() { public void run() { readSettings(); } } ).run();
+            new Thread(new Runnable() { public void run() { readSettings(); } } ).start();
         }
         
         if (o==this.bt_write)
         {
             this.was_writing = true;
-            new Thread(new Runnable() { public void run() { writeSettings(); } } ).run();
+            this.bt_read.setEnabled(false);
+            this.bt_write.setEnabled(false);
+            new Thread(new Runnable() { public void run() { writeSettings(); } } ).start();
         }
         
         if (this.listen_to_boxes)

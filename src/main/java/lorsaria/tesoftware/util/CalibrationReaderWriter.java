@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
@@ -136,13 +137,16 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
         si.setSerialUpdateEnabled(false);
         
         File f = new File(filename.getText());
+        // Declared out here so the catch below can close whichever file is open.
+        PrintStream ps = null;
+        BufferedReader br = null;
         try{
         switch(mode){
             case mode_read:
             {
                 // PrintStream creates or truncates the file before the unit is contacted, so a
                 // later failure leaves it empty or partly written.
-                PrintStream ps = new PrintStream(f);
+                ps = new PrintStream(f);
                 String oldtype;
                 // The first "J" reply is kept as oldtype so the unit's calibration type can be put
                 // back at the end.
@@ -189,7 +193,7 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
                 
             case mode_write:
             {
-                BufferedReader br = new BufferedReader(new FileReader(f));
+                br = new BufferedReader(new FileReader(f));
                 String oldtype;
                 if(null==(oldtype = si.writeCommandAndConfirm("J"))){ 
                     fail("could not contact unit"); br.close(); return; 
@@ -259,6 +263,8 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
         }
         }catch(Throwable ex){
             Logger.getLogger(CalibrationReaderWriter.class.getName()).log(Level.SEVERE, null, ex);
+            if(ps!=null){ ps.close(); }
+            try{ if(br!=null){ br.close(); } }catch(IOException e){ }
             JOptionPane.showMessageDialog(gui.window, "File doesn't exist or is not writeable", "Error", JOptionPane.ERROR_MESSAGE); }
         // Only the break and catch paths reach this point; the early returns above depend on fail
         // to close the port and re-enable the inputs.

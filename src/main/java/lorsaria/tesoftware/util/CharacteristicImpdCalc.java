@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import lorsaria.tesoftware.controller.Brain;
 import lorsaria.tesoftware.io.SerialInterface;
@@ -94,8 +95,9 @@ public class CharacteristicImpdCalc extends JDialog implements Runnable, ActionL
     
     public void actionPerformed(ActionEvent e) {
         caller = e.getSource();
-        // Every press starts its own thread; displayBeginScan disables both buttons as soon as a
-        // scan starts.
+        // Both buttons are turned off here, before the thread starts, so a second press cannot
+        // start a second scan on the same port.
+        measurecable.setEnabled(false); measureload.setEnabled(false);
         new Thread(this).start();
     }
     
@@ -105,7 +107,11 @@ public class CharacteristicImpdCalc extends JDialog implements Runnable, ActionL
     double crossfreq = 0.0, mz = 0.0; // measured Z up to the cable
     
     public void run(){
-        if(!si.openPort()){ JOptionPane.showMessageDialog(gui.window, "Could not connect to Analyser", "Error", JOptionPane.ERROR_MESSAGE); return; }
+        if(!si.openPort()){
+            final boolean load = caller==measureload;
+            SwingUtilities.invokeLater(() -> { measurecable.setEnabled(true); measureload.setEnabled(load); });
+            JOptionPane.showMessageDialog(gui.window, "Could not connect to Analyser", "Error", JOptionPane.ERROR_MESSAGE); return;
+        }
         displayBeginScan(); si.setSerialUpdateEnabled(false); si.enableManual(true);
         
         DataPoint parser = null;
@@ -173,9 +179,12 @@ public class CharacteristicImpdCalc extends JDialog implements Runnable, ActionL
     }
     
     private void displayBeginScan(){
+        // Called on the worker thread, so the controls are changed on the event thread.
+        SwingUtilities.invokeLater(() -> {
         measurecable.setEnabled(false);
         measureload.setEnabled(false); measured.setEnabled(true); measured.setText("scanning...");
         progress.setIndeterminate(true); progress.setEnabled(true);
+        });
     }
     
     /**
@@ -183,10 +192,13 @@ public class CharacteristicImpdCalc extends JDialog implements Runnable, ActionL
      * full bar are left on. The port is also closed here.
      */
     private void displayEndScan(String msg, boolean waiting){
+        SwingUtilities.invokeLater(() -> {
         measured.setText(msg);
         measured.setEnabled(true); measurecable.setEnabled(true); 
         measureload.setEnabled(waiting); progress.setIndeterminate(false); 
-        progress.setEnabled(waiting); progress.setValue(waiting ? 1 : 0); si.closePort();
+        progress.setEnabled(waiting); progress.setValue(waiting ? 1 : 0);
+        });
+        si.closePort();
     }
     
     /**

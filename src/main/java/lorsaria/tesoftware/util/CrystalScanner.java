@@ -109,6 +109,8 @@ public class CrystalScanner extends JDialog implements Runnable, ActionListener{
 			JOptionPane.showMessageDialog(gui.window, "Invalid crystal frequency", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
+		// Go is turned off first, so a second press cannot start a second scan.
+		go.setEnabled(false);
 		new Thread(this).start();
 	}
 	
@@ -116,6 +118,7 @@ public class CrystalScanner extends JDialog implements Runnable, ActionListener{
 	public void run(){
 		// make sure we are unpaused and in impedance or reflection mode
 		if(!si.openPort()){
+			go.setEnabled(true);
 			JOptionPane.showMessageDialog(gui.window, "Could not connect to Analyser", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}

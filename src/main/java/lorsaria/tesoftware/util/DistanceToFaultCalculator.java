@@ -290,7 +290,7 @@ public class DistanceToFaultCalculator extends JDialog implements ActionListener
 				// A sample qualifies only when its power reaches the mean and exceeds the next
 				// sample's power, meaning it lies where the pulse is falling. The first such
 				// sample wins.
-				if(g*g < avgsq || i == samples - 1)
+				if(g*g < avgsq || i == size/2 - 1)
 					continue;
 
 				double w = ((DataPoint.TDR)dtf.get(i+1)).g;

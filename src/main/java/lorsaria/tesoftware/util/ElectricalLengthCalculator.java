@@ -284,6 +284,7 @@ public class ElectricalLengthCalculator extends JDialog implements ActionListene
 		// check that something came back from the analyser
 		if(null == dp1 || null == dp0)
 		{
+			si.closePort();
 			fail("Analyser did not respond to commands.");
 			return;
 		}

@@ -16,10 +16,13 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -40,6 +43,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import lorsaria.tesoftware.controller.Brain;
@@ -141,6 +145,11 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 		// java.util.Timer runs the task on its own background thread, not on the Swing event
 		// thread.
 		timer.schedule (new UpdateTask (), 2000, 2000);
+		// The timer's thread is not a daemon, so it is stopped when the dialog is closed.
+		addWindowListener (new WindowAdapter ()
+		{
+			public void windowClosing (WindowEvent e) { timer.cancel (); }
+		});
 		
 		pack();
 		setVisible (true);
@@ -233,10 +242,11 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 		}
 		
 		File f = new File (filename.getText());
+		BufferedReader fileread = null;
 
 		try
 		{
-			BufferedReader fileread = new BufferedReader (new FileReader (f));
+			fileread = new BufferedReader (new FileReader (f));
 			InputStream portin = port.getInputStream();
 			OutputStream portout = port.getOutputStream();
 			BufferedWriter portwrite = new BufferedWriter (new OutputStreamWriter (portout));
@@ -259,7 +269,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 			
 			while (null != (fileline = fileread.readLine()))
 			{
-				if (fileline.charAt (0) != ':') // not a hex line...
+				if (!fileline.startsWith (":")) // not a hex line...
 					continue;
 				
 				// Lines starting with ':00000001' are the Intel HEX end-of-file record (zero
@@ -269,7 +279,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 					break;
 				
 				// skip over non-hex response lines
-				while ((portline = retryReadLine (portread)).charAt(0) != ':');
+				while (!(portline = retryReadLine (portread)).startsWith (":"));
 				
 				if (portline.startsWith (":00000001")) // end of file
 					break;
@@ -290,6 +300,11 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 			errorhandle ("File or Serial Port IO error");
 			return;
 		}
+		finally
+		{
+			// The reader of whichever pass was running is closed on every path.
+			try { if (null != fileread) fileread.close(); } catch (IOException ex) { }
+		}
 		
 		// set port back to standard speed
 		try
@@ -309,6 +324,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 										"Success", JOptionPane.INFORMATION_MESSAGE);
 		
 		// all good
+		si.setSerialUpdateEnabled (true);
 		setinputenabled (true);
 		progress.setValue (0);
 		progress.setEnabled (false);
@@ -408,6 +424,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 			
 			for (int i = 0; i < allports.length; i++)
 				elements.add (allports[i]);
+			fireContentsChanged (this, -1, -1);
 		}
 		
 		/**
@@ -474,7 +491,8 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 	{
 		public void run()
 		{
-			((PortSelectModel)portselect.getModel()).populate();
+			// The list is rebuilt on the event thread, which the combo box reads it from.
+			SwingUtilities.invokeLater (() -> ((PortSelectModel)portselect.getModel()).populate());
 		}
 	}
 }

@@ -317,7 +317,7 @@ public class QFactorCalculator extends JDialog implements ActionListener, Runnab
 			// the step halves around the same c. Otherwise c moves one step toward the better
 			// neighbour, reusing two readings so only one new one is taken. From a 1 MHz step the
 			// loop ends after 17 halvings, when s first drops to 0.00001 or below.
-			if ((x < y && z < y && !isbandstop) || (x > y && z > y && isbandstop)) {
+			if ((x <= y && z <= y && !isbandstop) || (x > y && z > y && isbandstop)) {
 				s *= 0.5d;
 				x = handledGetMag(c - s);
 				z = handledGetMag(c + s);

@@ -30,6 +30,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 
 import lorsaria.tesoftware.controller.Brain;
 import lorsaria.tesoftware.io.SerialInterface;
@@ -86,6 +87,7 @@ public class SerialConfigViewer extends JDialog implements ActionListener, Windo
 
 		private void populate() {
 			si.updatePortList();
+			fireContentsChanged(this, -1, -1);
 		}
 
 		@Override
@@ -299,7 +301,8 @@ public class SerialConfigViewer extends JDialog implements ActionListener, Windo
 	private class UpdateTask extends TimerTask {
 
 		public void run() {
-			((PortSelectModel) portselect.getModel()).populate();
+			// The list is rebuilt on the event thread, which the combo box reads it from.
+			SwingUtilities.invokeLater(() -> ((PortSelectModel) portselect.getModel()).populate());
 		}
 	}
 

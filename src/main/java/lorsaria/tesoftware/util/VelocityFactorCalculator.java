@@ -112,6 +112,8 @@ public class VelocityFactorCalculator
     int samples = (int)(maxfreq / minfreq);
     maxfreq = minfreq * samples;
     // The measurement runs off the event thread so the dialog stays responsive during the sweep.
+    // Go is turned off first, so a second press cannot start a second measurement.
+    go.setEnabled(false);
     new Thread(this).start();
   }
   
@@ -119,6 +121,7 @@ public class VelocityFactorCalculator
   {
     if ( ! si.openPort())
     {
+      go.setEnabled(true);
       JOptionPane.showMessageDialog(gui.window,
                                     "Could not connect to Analyser",
                                     "Error",
@@ -171,9 +174,9 @@ public class VelocityFactorCalculator
         if (getG(dp).arg() > 0)
           break;
       }
-      // If a pass runs past its window without a positive phase, the first full-range pass reports
-      // failure, while a refined pass ends refinement using the f it reached.
-      if (f > maxfreq)
+      // If a pass reaches the end of its window without a positive phase, the first full-range
+      // pass reports failure, while a refined pass ends refinement using the f it reached.
+      if (f >= maxfreq)
       {
         if (maxfreq != si.maxfreq)
           break;

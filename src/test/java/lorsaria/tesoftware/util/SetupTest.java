@@ -57,6 +57,7 @@ public class SetupTest {
         Harness.press(gui.menu_unitconfig);
         AnalyserConfigurator a = Harness.window(AnalyserConfigurator.class);
         Harness.press(a.bt_read);
+        assertTrue(!a.bt_read.isEnabled()); // the dialog stays live while the unit is read
         assertTrue(Harness.waitFor(() -> a.bt_read.isEnabled(), 20000));
         assertEquals("SOLT", a.cb_caltype.getSelectedItem());
         assertEquals(0.3, Misc.parseD(a.tf_calstart.getText()), 1e-9);
@@ -108,7 +109,7 @@ public class SetupTest {
     @Test
     public void firmwareIsUploadedAndVerified() throws Exception {
         File hex = File.createTempFile("firmware", ".hex");
-        Files.write(hex.toPath(), Arrays.asList(":0400000012345678E8", ":02000400ABCD82", ":00000001FF"));
+        Files.write(hex.toPath(), Arrays.asList(":0400000012345678E8", "", ":02000400ABCD82", ":00000001FF"));
         Harness.click(gui.menu_firmware);
         assertTrue(Harness.answer(JOptionPane.YES_OPTION).contains("erase and rewrite"));
         assertTrue(Harness.waitFor(() -> Harness.window(FirmwareUploader.class) != null, 5000));
@@ -126,7 +127,7 @@ public class SetupTest {
         CrystalScanner c = Harness.window(CrystalScanner.class);
         c.crystalfreq.setText("10.005");
         c.outtext.setText("");
-        Harness.press(c.go);
+        Harness.edt(() -> { c.go.doClick(); assertTrue(!c.go.isEnabled()); });
         assertTrue(Harness.waitFor(() -> c.outtext.getText().contains("r  ="), 120000));
         String text = c.outtext.getText();
         assertTrue(text, text.contains("Fs = 10.0000"));

@@ -47,7 +47,8 @@ public class UnitCalculatorsTest {
         VelocityFactorCalculator v = Harness.window(VelocityFactorCalculator.class);
         v.length.setText("10");
         v.measured.setText("");
-        Harness.press(v.go);
+        // Go takes no second press while the first one's measurement starts.
+        Harness.edt(() -> { v.go.doClick(); assertTrue(!v.go.isEnabled()); });
         assertEquals(66, result(v.measured), 0.1);
         v.dispose();
     }
@@ -82,7 +83,7 @@ public class UnitCalculatorsTest {
     public void characteristicImpedanceFromCableAndLoad() throws Exception {
         Harness.press(gui.menu_characimpd);
         CharacteristicImpdCalc c = Harness.window(CharacteristicImpdCalc.class);
-        Harness.press(c.measurecable);
+        Harness.edt(() -> { c.measurecable.doClick(); assertTrue(!c.measurecable.isEnabled()); });
         assertTrue(Harness.waitFor(() -> "waiting".equals(c.measured.getText()), 60000));
         Harness.startStandIn(3001, "resistor");
         Harness.press(c.measureload);
