@@ -283,10 +283,9 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 	
 	
 	public void clearGridDrawers() {
-		// Unlike removeGridDrawer, this neither sets grid_needs_redraw nor requests a repaint, so
-		// the cached grid layer keeps showing the old lines until a grid update or a layout
-		// change.
+		// Like removeGridDrawer, this updates the display, so the old lines go at once.
 		grid_drawers = new ArrayList<GridModel>();
+		forceGridUpdate();
 	}
 
 	/**
@@ -572,7 +571,8 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 
 		if (null == data_model) { return; }
 		for (int i = 0; i < data_model.getSeriesCount(); i++) {
-			if (data_model.isVisible(i)) {
+			// A series with no points has nothing to draw.
+			if (data_model.isVisible(i) && 0 < data_model.getElementCount(i)) {
 				g.setColor(data_model.getColor(i));
 				g.setStroke(data_model.getStroke(i));
 				java.awt.geom.Point2D last_point = new java.awt.geom.Point2D.Double();
@@ -604,6 +604,12 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 							g.draw(new java.awt.geom.Line2D.Double(last_point, current_point));
 
 							// Swap the references
+							Point2D temp = last_point;
+							last_point = current_point;
+							current_point = temp;
+						} else if (Double.isInfinite(lx) || Double.isNaN(lx) || Double.isInfinite(ly) || Double.isNaN(ly)) {
+							// A series that starts with points that are not finite is drawn from
+							// its first finite point.
 							Point2D temp = last_point;
 							last_point = current_point;
 							current_point = temp;
@@ -842,12 +848,12 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 			g.setColor(plot_border_color);
 			g.setStroke(new BasicStroke(1));
 			g.drawRect(plot_position_x, plot_position_y, plot_size.width, plot_size.height);
+			// The flags are cleared only once the layers are drawn, so a graph that could not be
+			// drawn is rebuilt when it can be.
+			annotations_needs_redraw = false;
+			grid_needs_redraw = false;
+			data_needs_redraw = false;
 		}
-		// The flags are cleared even when the graph could not be drawn; a later layout with a
-		// changed area or plot size sets all three again.
-		annotations_needs_redraw = false;
-		grid_needs_redraw = false;
-		data_needs_redraw = false;
 
 		//-- Copy the off-screen image onto the screen
 		target.drawImage(chart_buffer, 0, 0, null);
@@ -962,6 +968,7 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 					g.draw(selection_rectangle);
 				}
 				g.setComposite(AlphaComposite.SrcOver);
+				g.dispose();
 			}
 		}
 
@@ -1061,7 +1068,9 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 		Graphics2D g = (Graphics2D) chart_buffer.getGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		// Layout with the page size changes plot_size, so the transforms and all layers are
-		// rebuilt for print, and the next paint rebuilds them again for the window.
+		// rebuilt for print, and the next paint rebuilds them again for the window from the
+		// window's own visible area, kept here since layout widens it to the page.
+		Rectangle2D window_visible_area = visible_area;
 		drawMarginAndComputeSizes(g, imageable_size);
 		if (can_draw_graph) {
 			if (grid_needs_redraw) { updateGrids(); }
@@ -1086,6 +1095,7 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 		grid_needs_redraw = false;
 		data_needs_redraw = false;
 
+		visible_area = window_visible_area;
 		// The image is placed at the imageable origin, truncated to whole units.
 		target.drawImage(chart_buffer, (int) pageFormat.getImageableX(), (int) pageFormat.getImageableY(), null);
 		return Printable.PAGE_EXISTS;

@@ -448,7 +448,7 @@ public class PolarZChart extends JComponent implements
 	 *    size of margins and viewport.
 	 */
 
-	int dwsm = drawsize.width - margin - topmargin;
+	int dwsm = drawsize.width - 2 * margin;
 	int dhsm = drawsize.height - botmargin - topmargin;
 	// as is the plot area's height/width ratio and av the viewport's; the dimension that is
 	// relatively larger decides the scale. Example: a 400x300 area (as 0.75) and a 75x150 viewport
@@ -1160,9 +1160,9 @@ public class PolarZChart extends JComponent implements
     @Override
     public void removeSelected() {
 	if (selection != null) {
+	    selection = null;
 	    updateAnnotations();
 	    paint(getGraphics());
-	    selection = null;
 	}
     }
 
@@ -1232,6 +1232,7 @@ public class PolarZChart extends JComponent implements
 		ImageIO.write(im, "png", new File(filename));
 
 	    } catch (IOException ex) {
+		JOptionPane.showMessageDialog(gui.window, "Could not save the image.", "Error", JOptionPane.ERROR_MESSAGE);
 		Logger.getLogger(PolarZChart.class.getName()).
 			log(Level.SEVERE, null, ex);
 	    }
@@ -1317,8 +1318,8 @@ public class PolarZChart extends JComponent implements
 	Graphics2D gpage = (Graphics2D) graphics;
 	gpage.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 	drawsize = new Dimension(
-		(int)(pageFormat.getImageableWidth() - pageFormat.getImageableX()),
-		(int)(pageFormat.getImageableHeight() - pageFormat.getImageableY()));
+		(int)pageFormat.getImageableWidth(),
+		(int)pageFormat.getImageableHeight());
 
 	BufferedImage printbuf = new BufferedImage(
 		drawsize.width,
@@ -1371,7 +1372,8 @@ public class PolarZChart extends JComponent implements
 
 	paintLegend(g);
 
-	gpage.drawImage(printbuf, (int)pageFormat.getImageableX(), (int)pageFormat.getImageableY(), this);
+	// gpage is already translated to the imageable origin.
+	gpage.drawImage(printbuf, 0, 0, this);
 
 	// Restores the component size and rebuilds the layers so the next screen paint uses images of
 	// the right size.

@@ -1025,9 +1025,10 @@ public class RiemannChart extends ArbitraryPlottingChart implements ChartCommon 
                 // Append the extension if it is missing
                 if(!filename.endsWith(".png") && !filename.endsWith(".PNG")) {filename += ".png";}
                 try {
-                    // A write failure is logged and not shown to the user.
+                    // A write failure is logged and shown to the user.
                     ImageIO.write(im, "png", new File(filename));
                 } catch (IOException ex) {
+                    JOptionPane.showMessageDialog(gui.window,"Could not save the image.","Error",JOptionPane.ERROR_MESSAGE);
                     Logger.getLogger(SmithChart.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
@@ -1741,7 +1742,7 @@ public class RiemannChart extends ArbitraryPlottingChart implements ChartCommon 
                     if(Double.isNaN(actual_spacing)) {continue;} // No grid possible
                     // Check against next
                     double next_desired_spacing = (next_q_size*next_q_size + 1)*angle_spacing_radians;
-                    double next_actual_spacing = niceDivisions(next_q_size-next_q_size,next_desired_spacing);
+                    double next_actual_spacing = niceDivisions(next_q_size-next_next_q_size,next_desired_spacing);
                     boolean next_grid_filled = !Double.isNaN(next_actual_spacing);
                     // Skip when the visible range lies entirely inside the next level
                     if(next_grid_filled) {
@@ -1938,6 +1939,7 @@ public class RiemannChart extends ArbitraryPlottingChart implements ChartCommon 
          * Removes the most recent annotation from both lists, keeping them the same length.
          */
         public void removeLastAnnotation() {
+            if(annotations.isEmpty()) {return;}
             annotations.remove(annotations.size()-1);
             annotation_positions.remove(annotation_positions.size()-1);
         }

@@ -369,7 +369,7 @@ public class SmithChart extends JComponent implements MouseWheelListener,
         }
         //center of display in screen coords, center of gamma in screen coords
         // = the display in g coordinates
-        int dwsm = drawsize.width - margin - topmargin;
+        int dwsm = drawsize.width - 2 * margin;
         // dwsm by dhsm is the pixel area the transform maps the viewport onto.
         int dhsm = drawsize.height - botmargin - topmargin;
         int dxc = margin + (dwsm) / 2;
@@ -1231,9 +1231,9 @@ public class SmithChart extends JComponent implements MouseWheelListener,
     @Override
     public void removeSelected() {
         if (selection != null) {
+            selection = null;
             updateAnnotations();
             this.paint(getGraphics());
-            selection = null;
         }
     }
 
@@ -1285,6 +1285,8 @@ public class SmithChart extends JComponent implements MouseWheelListener,
             try {
                 javax.imageio.ImageIO.write(im, "png", new File(filename));
             } catch (IOException ex) {
+                javax.swing.JOptionPane.showMessageDialog(gui.window, "Could not save the image.", "Error",
+                        javax.swing.JOptionPane.ERROR_MESSAGE);
                 Logger.getLogger(SmithChart.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -1347,7 +1349,7 @@ public class SmithChart extends JComponent implements MouseWheelListener,
             return Printable.NO_SUCH_PAGE;
         Graphics2D gpage = (Graphics2D) graphics;
         gpage.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
-        drawsize = new Dimension((int) (pageFormat.getImageableWidth() - pageFormat.getImageableX()), (int) (pageFormat.getImageableHeight() - pageFormat.getImageableY()));
+        drawsize = new Dimension((int) pageFormat.getImageableWidth(), (int) pageFormat.getImageableHeight());
         BufferedImage printbuf = new BufferedImage(drawsize.width, drawsize.height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = (Graphics2D) printbuf.getGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -1381,7 +1383,8 @@ public class SmithChart extends JComponent implements MouseWheelListener,
         java.awt.geom.Rectangle2D titledim = fonttitle.getStringBounds(brain.titlename + " - SmithChart", frc);
         g.drawString(brain.titlename + " - SmithChart", .5f * (float) (drawsize.width - titledim.getWidth()), (float) (titledrop + 0.6 * titledim.getHeight()));
         paintLegend(g);
-        gpage.drawImage(printbuf, (int) pageFormat.getImageableX(), (int) pageFormat.getImageableY(), this);
+        // gpage is already translated to the imageable origin.
+        gpage.drawImage(printbuf, 0, 0, this);
         // Restores the on-screen size that paint and update lay out for.
         drawsize = this.getSize();
         updateGrid();

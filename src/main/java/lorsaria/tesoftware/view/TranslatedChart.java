@@ -158,6 +158,7 @@ public class TranslatedChart
 
 				xy.setRangeAxis(j, a);		
 				xy.setDataset(j, ds[i][j] = new TranslatedDataset(xy, i, j));
+				xy.mapDatasetToRangeAxis(j, j);
 			}
 
 			xy.getRenderer().setBaseToolTipGenerator(new TranslatedToolTipGenerator());
