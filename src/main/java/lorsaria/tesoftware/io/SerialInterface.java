@@ -848,11 +848,9 @@ public class SerialInterface implements SerialPortMessageListener {
     }
 
     private void sendSweepCommand() {
-        // Model 1000 receives start, stop, points and the command in one unconfirmed write, after
-        // which the following lines are parsed as sweep data.
+        // Model 1000 receives start, stop, points and the command in one unconfirmed write.
         if (1000 == this.model) {
             this.write(String.format("S%f\rE%f\rP%d\r%s", startfreq, stopfreq, samples, com_2));
-            this.setSerialUpdateEnabled(true);
         } else {
             // Each setting is confirmed in turn while sweep handling is off, so its reply goes to
             // the queue.
@@ -860,10 +858,10 @@ public class SerialInterface implements SerialPortMessageListener {
             this.writeCommandAndConfirm(String.format("E%f\r", stopfreq));
             this.writeCommandAndConfirm(String.format("P%d\r", samples));
             this.write(com_2); // This should result in the scan running. MUST be the last command.
-            // Enabled only after the command is sent, so the following lines are parsed as sweep
-            // data.
-            this.setSerialUpdateEnabled(true);
         }
+        // For every model, enabled only after the command is sent, so the following lines are
+        // parsed as sweep data.
+        this.setSerialUpdateEnabled(true);
     }
     
     /**

@@ -610,9 +610,7 @@ public class ArbitraryPlottingChart extends JComponent implements Printable
 						} else if (Double.isInfinite(lx) || Double.isNaN(lx) || Double.isInfinite(ly) || Double.isNaN(ly)) {
 							// A series that starts with points that are not finite is drawn from
 							// its first finite point.
-							Point2D temp = last_point;
-							last_point = current_point;
-							current_point = temp;
+							last_point.setLocation(current_point);
 						}
 					}
 				}

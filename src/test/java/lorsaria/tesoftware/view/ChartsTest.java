@@ -33,11 +33,9 @@ import lorsaria.tesoftware.Harness;
 import lorsaria.tesoftware.controller.Brain;
 import lorsaria.tesoftware.controller.Parts;
 import lorsaria.tesoftware.util.Complex;
-import lorsaria.tesoftware.util.DataPoint;
 import lorsaria.tesoftware.util.GeneralisedCircle;
 import lorsaria.tesoftware.util.Misc;
 import lorsaria.tesoftware.util.MobiusTransform;
-import lorsaria.tesoftware.util.Series;
 
 /** The drawn charts (Smith, polar, Riemann) and the geometry they are drawn with. */
 public class ChartsTest {
@@ -46,18 +44,10 @@ public class ChartsTest {
     static GUI gui;
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void start() {
         brain = new Brain();
         gui = Parts.gui(brain);
         brain.postInit();
-        Series z = new Series("z"), g = new Series("g");
-        z.add(new DataPoint.Impedance(1, new Complex(30, 5)));
-        g.add(new DataPoint.Reflection(1, new Complex(0.2, 0.1)));
-        Harness.edt(() -> {
-            gui.seriesbox.addItem(z);
-            gui.seriesbox.addItem(g);
-            brain.updateDropDownMenus();
-        });
     }
 
     /** Opens charts from the Chart menus until one of the kind is shown. */
