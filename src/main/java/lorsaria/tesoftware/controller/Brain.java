@@ -66,7 +66,7 @@ public class Brain implements SerialInterface.SerialProgressUpdater {
     SerialInterface si;
     FileInterface fi;
     public File lastopened = null;
-    public GUIListener gUIListener;
+    public GUIListener guiListener;
     public static final double DEFAULT_Z0 = 50.0;
     public double z0 = DEFAULT_Z0;
     public static final double DEFAULT_VF = 0.66;
@@ -123,8 +123,8 @@ public class Brain implements SerialInterface.SerialProgressUpdater {
         }
         si = new SerialInterface(gui, this);
         fi = new FileInterface(gui, this);
-        gUIListener = new GUIListener(gui, this, fi, si);
-        gui.addListener(gUIListener);
+        guiListener = new GUIListener(gui, this, fi, si);
+        gui.addListener(guiListener);
         // serial progress timer for delayed updates of the table and graphs
         // to occur while the serial thread is running
         serial_progress_timer = new Timer();
@@ -180,7 +180,7 @@ public class Brain implements SerialInterface.SerialProgressUpdater {
 
         // Set table model/display characteristics
         gui.table.setModel(new TranslatedTableModel(gui));
-        gui.table.getSelectionModel().addListSelectionListener(gUIListener);
+        gui.table.getSelectionModel().addListSelectionListener(guiListener);
         gui.table.setFont(new Font("Monospaced", Font.PLAIN, 12));
         gui.table.setFillsViewportHeight(true);
         DefaultTableCellRenderer dr
@@ -655,7 +655,6 @@ public class Brain implements SerialInterface.SerialProgressUpdater {
             titlename = name.substring(0, name.length() - 4);
         }
         gui.window.setTitle(name + " - " + progtitle);
-        Translator tr = (Translator) gui.tabledisplay.getSelectedItem();
         if (gui.chart instanceof ChartCommon) {
             ((ChartCommon) gui.chart).updateTitle();
         }
@@ -875,8 +874,7 @@ public class Brain implements SerialInterface.SerialProgressUpdater {
         }
         for(int i=0;i<translators.length; ++i) {
             Translator ctr = translators[i];
-            if((ctr instanceof Translator)
-                    &&((Translator)ctr).getReferenceName().equals(s)) {
+            if(null != ctr && ctr.getReferenceName().equals(s)) {
                 gui.chartdisplay.setSelectedItem(ctr);
                 return;
             }

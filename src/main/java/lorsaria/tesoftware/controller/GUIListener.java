@@ -383,9 +383,7 @@ public class GUIListener implements ActionListener, ListSelectionListener, Chang
 
 		// Hands the check box change to withFrequencyClicked.
 		if (o == gui.with_frequency) {
-			new Thread(new Runnable() { public void run() {
-					withFrequencyClicked();
-			}} ).run();
+			withFrequencyClicked();
 		}
 	}
 
@@ -402,9 +400,9 @@ public class GUIListener implements ActionListener, ListSelectionListener, Chang
 		gui.with_frequency.paint(gui.with_frequency.getGraphics());
 
 		// These data types keep their representation: undo the check box change.
-		Object _selected_series = gui.seriesbox.getSelectedItem();
-		if (_selected_series instanceof Series) {
-			Series selected_series = (Series) _selected_series;
+		Object selected_item = gui.seriesbox.getSelectedItem();
+		if (selected_item instanceof Series) {
+			Series selected_series = (Series) selected_item;
 			// Only the first point decides the series type; an empty or missing series goes on to
 			// the menu rebuild.
 			if (selected_series.size() >= 1) {
@@ -584,7 +582,7 @@ public class GUIListener implements ActionListener, ListSelectionListener, Chang
 			if (s != null && s instanceof Series) {
 				// An existing series is reused when it is empty or its first point matches the
 				// parser's type; otherwise a new series is added.
-				if (((Series) s).size() > 0 && !type.isInstance(((Series) s).get(0)))
+				if (s.size() > 0 && !type.isInstance(s.get(0)))
 					gui.seriesbox.addItem(s = new Series("trace" + (gui.data.size() + 1)));
 
 			} else
