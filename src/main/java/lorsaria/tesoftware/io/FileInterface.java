@@ -85,9 +85,9 @@ public class FileInterface
 		fcfilter = new FileNameExtensionFilter("comma separated variables (*.csv)", "csv");
 		fc.setFileFilter(fcfilter);
 
-		// Any chooser result other than APPROVE_OPTION (0), such as cancel, returns before
-		// anything is cleared.
-		if (0 != fc.showOpenDialog(gui.window)) return;
+		// Any chooser result other than APPROVE_OPTION, such as cancel, returns before anything is
+		// cleared.
+		if (JFileChooser.APPROVE_OPTION != fc.showOpenDialog(gui.window)) return;
 
                 
                 // Stays null until a data_type header names one of the prototypes; while it is
@@ -148,8 +148,8 @@ public class FileInterface
                                                 // plain comment branch below.
                                                 QuotedFieldTokenizer qft 
                                                         = new QuotedFieldTokenizer(value);
-                                                brain.z0 = (Misc.parseD(qft.nextToken()));
-                                                brain.vf = (Misc.parseD(qft.nextToken()));
+                                                brain.z0 = Misc.parseD(qft.nextToken());
+                                                brain.vf = Misc.parseD(qft.nextToken());
                                                 break;
                                         case '*':
                                                 line = "#: invisible";
@@ -319,9 +319,8 @@ public class FileInterface
                                                      && !Double.isNaN(mag) 
                                                      && !Double.isNaN(angle))
                                                     {
-                                                            // The constant is pi/180 and turns degrees into
-                                                            // radians, so 90 degrees becomes about 1.5708.
-                                                            Complex z = Complex.pol(mag,angle*0.017453292519943295);
+                                                            // 90 degrees becomes about 1.5708 radians.
+                                                            Complex z = Complex.pol(mag,angle*(Math.PI/180));
                                                             series.add(new DataPoint.Impedance(freq,z));
                                                     }
                                             }
@@ -372,7 +371,7 @@ public class FileInterface
 			fcfilter = new FileNameExtensionFilter("comma separated variables (*.csv)", "csv");
 			fc.setFileFilter(fcfilter);
 
-			if (0 != fc.showSaveDialog(gui.window)) return;
+			if (JFileChooser.APPROVE_OPTION != fc.showSaveDialog(gui.window)) return;
 
 			gui.filename = fc.getSelectedFile().getPath();
 			brain.lastopened = fc.getSelectedFile();

@@ -90,7 +90,7 @@ public class SerialInterface implements SerialPortMessageListener {
     /**
      * Sweep command text, written last by sendSweepCommand.
      */
-    String com_2;
+    String sweep_command;
     /**
      * Holds one DataPoint per reading, or, when is4param is set, four Series at positions 0 to 3.
      */
@@ -174,7 +174,7 @@ public class SerialInterface implements SerialPortMessageListener {
             System.err.println("closePort(): port not open");
             return;
         }
-        else if (this.port != null & this.portopen) {
+        else if (this.port != null && this.portopen) {
             // Stale replies are cleared so the next session's read cannot return them.
             this.received.clear();
             try {
@@ -382,7 +382,6 @@ public class SerialInterface implements SerialPortMessageListener {
                 System.err.println("writeCommandAndConfirm(): reply: " + reply);
                 return reply;
             }
-            if (i >= 10) return null;
         }
         System.err.println("writeCommandAndConfirm(): no reply!");
         return null;
@@ -649,7 +648,7 @@ public class SerialInterface implements SerialPortMessageListener {
         this.repeat = repeat;
         this.storage = storage;
         this.updater = updater;
-        this.com_2 = com;
+        this.sweep_command = com;
         this.is4param = is4param;
 
         // Readings overwrite storage from slot 0, so data from an earlier sweep is replaced rather
@@ -850,14 +849,14 @@ public class SerialInterface implements SerialPortMessageListener {
     private void sendSweepCommand() {
         // Model 1000 receives start, stop, points and the command in one unconfirmed write.
         if (1000 == this.model) {
-            this.write(String.format("S%f\rE%f\rP%d\r%s", startfreq, stopfreq, samples, com_2));
+            this.write(String.format("S%f\rE%f\rP%d\r%s", startfreq, stopfreq, samples, sweep_command));
         } else {
             // Each setting is confirmed in turn while sweep handling is off, so its reply goes to
             // the queue.
             this.writeCommandAndConfirm(String.format("S%f\r", startfreq));
             this.writeCommandAndConfirm(String.format("E%f\r", stopfreq));
             this.writeCommandAndConfirm(String.format("P%d\r", samples));
-            this.write(com_2); // This should result in the scan running. MUST be the last command.
+            this.write(sweep_command); // This should result in the scan running. MUST be the last command.
         }
         // For every model, enabled only after the command is sent, so the following lines are
         // parsed as sweep data.
