@@ -109,7 +109,7 @@ public class TranslatorGroup
 			// Impedance points are used as they are; any other point is cast to Reflection, passed
 			// through Misc.GtoZ and multiplied by brain.z0, so a Transmission point here throws
 			// ClassCastException.
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			Complex z = null;
 			if (dp instanceof DataPoint.Impedance)
 			{
@@ -126,9 +126,7 @@ public class TranslatorGroup
 			if (polar.isSelected())
 				{ switch(cn) {
 					case 0:	return z.mag();
-					// 57.2957795130823229 is 180/π, turning the radian result of arg() into
-					// degrees.
-					case 1:	return (57.2957795130823229*z.arg());	}
+					case 1:	return ((180/Math.PI)*z.arg());	}
 				}
 			/*
 			 * Implement rectangular (resistance,reactance)
@@ -269,7 +267,7 @@ public class TranslatorGroup
 		public double translate(Series s, int i, int cn, int rn)
 		{
 			// Points are converted to ohms exactly as in trZ before y is formed.
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			Complex z = null;
 			if (dp instanceof DataPoint.Impedance)
 			{
@@ -289,7 +287,7 @@ public class TranslatorGroup
 			if (polar.isSelected())
 				{ switch(cn) {
 					case 0:	return y.mag();
-					case 1:	return (57.2957795130823229*y.arg());	}
+					case 1:	return ((180/Math.PI)*y.arg());	}
 				}
 			/*
 			 * Implement rectangular (conductance,susceptance)
@@ -413,7 +411,7 @@ public class TranslatorGroup
 
 		public double translate(Series s, int i, int cn, int rn)
 		{
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			Complex z = null;
 			// The frequency comes from the same point as z, so each row uses its own f in MHz.
 			double f = 0;
@@ -590,7 +588,7 @@ public class TranslatorGroup
 
 		public double translate(Series s, int i, int cn, int rn)
 		{
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			Complex g = null;
 						
 			// Impedance is divided by brain.z0 before Misc.ZtoG, while Reflection points are used
@@ -612,7 +610,7 @@ public class TranslatorGroup
 					// 20·log10 of the magnitude: |Γ| = 0.1 gives -20 dB, and a zero magnitude
 					// gives -Infinity.
 					case 0:	return 20*Math.log10(g.mag());
-					case 1:	return (57.2957795130823229*g.arg());	}
+					case 1:	return ((180/Math.PI)*g.arg());	}
 				}
 
 			
@@ -622,7 +620,7 @@ public class TranslatorGroup
 			if (polar.isSelected())
 				{ switch(cn) {
 					case 0:	return g.mag();
-					case 1:	return (57.2957795130823229*g.arg());	}
+					case 1:	return ((180/Math.PI)*g.arg());	}
 				}
 			/*
 			 * Implement rectangular (real-imag)
@@ -746,7 +744,7 @@ public class TranslatorGroup
 
 		public double translate(Series s, int i, int cn, int rn)
 		{
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			// Every point is cast to Transmission, and canUse below accepts only that class.
 			Complex t = ((DataPoint.Transmission)dp).t;
 
@@ -757,7 +755,7 @@ public class TranslatorGroup
 			{ switch(cn) {
 			// |t| = 0.5 gives about -6.02 dB.
 			case 0:	return 20*Math.log10(t.mag());
-			case 1:	return (57.2957795130823229*t.arg());	}
+			case 1:	return ((180/Math.PI)*t.arg());	}
 			}
 
 
@@ -767,7 +765,7 @@ public class TranslatorGroup
 			if (polar.isSelected())
 			{ switch(cn) {
 			case 0:	return t.mag();
-			case 1:	return (57.2957795130823229*t.arg());	}
+			case 1:	return ((180/Math.PI)*t.arg());	}
 			}
 			/*
 			 * Implement rectangular (real-imag)
@@ -1098,7 +1096,7 @@ public class TranslatorGroup
 		public double translate(Series s, int i, int cn, int rn)
 		{
 			
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			double g = 0;
 						
 			if (dp instanceof DataPoint.Impedance)
@@ -1172,7 +1170,7 @@ public class TranslatorGroup
 		public double translate(Series s, int i, int cn, int rn)
 		{
 			
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			Complex g = null;
 						
 			if (dp instanceof DataPoint.Impedance)
@@ -1247,7 +1245,7 @@ public class TranslatorGroup
 	{
 		public double translate(Series s, int i, int cn, int rn)
 		{
-			DataPoint dp = (DataPoint)s.get(i);
+			DataPoint dp = s.get(i);
 			Complex z = null;
 						
 			// Points are converted to ohms as in trZ.
