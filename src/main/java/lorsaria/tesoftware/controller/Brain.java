@@ -356,7 +356,7 @@ public class Brain implements SerialInterface.SerialProgressUpdater {
                 setEnabled(true);
             } else {
                 // data in selected series
-                setEnabled(tr.canUse(((DataPoint) ((Series) s).get(0)).getClass()));
+                setEnabled(tr.canUse(((Series) s).get(0).getClass()));
             }
         }
     }
@@ -490,7 +490,7 @@ public class Brain implements SerialInterface.SerialProgressUpdater {
         Object s = gui.seriesbox.getSelectedItem();
         if (s instanceof Series) {
             if (!((Series) s).isEmpty()) {
-                current_type = ((DataPoint) ((Series) s).get(0)).getClass();
+                current_type = ((Series) s).get(0).getClass();
             }
         }
         gui.chartdisplay.setModel(new TranslatorSelectorModel(gui, translators));
