@@ -648,8 +648,7 @@ public class AnalyserConfigurator extends JDialog implements ActionListener, Cha
             Object o = ((JComboBox)c).getSelectedItem();
             if (null==o) return "";
             if (!(o instanceof String)) return "";
-            String s = (String)o;
-            return s;
+            return (String)o;
         }
         if (c instanceof JTextField) return ((JTextField)c).getText();
         return "";
@@ -689,7 +688,7 @@ public class AnalyserConfigurator extends JDialog implements ActionListener, Cha
         }
         public double getPreciseValue()
         {
-            double v = 1e-6 * (double) this.getValue();
+            double v = 1e-6 * this.getValue();
             // Integer sliders round, so 63.9999996 reads back as 64.
             if (this.is_integer_value)
             {
@@ -707,7 +706,7 @@ public class AnalyserConfigurator extends JDialog implements ActionListener, Cha
             int scaledvalue = (int) (1e6 * value);
             if (scaledvalue > this.getMaximum()) scaledvalue = this.getMaximum();
             if (scaledvalue < this.getMinimum()) scaledvalue = this.getMinimum();
-            this.setValue((int) (1e6 * value));
+            this.setValue(scaledvalue);
         }
     }
 }

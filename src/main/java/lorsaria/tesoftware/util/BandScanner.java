@@ -86,8 +86,6 @@ public class BandScanner extends JDialog implements ActionListener, SerialInterf
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        int g=0;
-        
         double minf = Misc.parseD(this.minfreq.getText());
         // Start must parse and lie within the unit's limits; stop must parse, be no lower than
         // start and not exceed the unit's maximum.

@@ -111,11 +111,11 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
             JFileChooser fc = new JFileChooser(brain.lastopened);
             FileNameExtensionFilter fcfilter = new FileNameExtensionFilter("calibration files (*.cal)", "cal");
             fc.setFileFilter(fcfilter);
-            // showOpenDialog returns 0 only on approve, so cancelling or an error leaves the
-            // filename field unchanged.
-            if(0!=fc.showOpenDialog(gui.window)){return;}
+            // showOpenDialog returns APPROVE_OPTION only on approve, so cancelling or an error
+            // leaves the filename field unchanged.
+            if(JFileChooser.APPROVE_OPTION!=fc.showOpenDialog(gui.window)){return;}
             brain.lastopened = fc.getSelectedFile();
-            String fn = (String)(fc.getSelectedFile().getPath());
+            String fn = fc.getSelectedFile().getPath();
             // The suffix test is case-sensitive for just ".cal" and ".CAL", so "data" becomes
             // "data.cal" and "x.Cal" becomes "x.Cal.cal".
             if(!fn.endsWith(".CAL") && ! fn.endsWith(".cal")){ fn += ".cal"; }
@@ -154,7 +154,7 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
                     fail("could not contact unit"); ps.close(); return;
                 }
                 // Model 3002 skips the switch to the CUSTOM calibration type.
-                if(si.model==3002){}else{
+                if(si.model!=3002){
                     si.writeCommandAndConfirm("Ccaltype\rCUSTOM\r");
                 }
                 String type = si.writeCommandAndConfirm("J");
@@ -198,7 +198,7 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
                 if(null==(oldtype = si.writeCommandAndConfirm("J"))){ 
                     fail("could not contact unit"); br.close(); return; 
                 }
-                if(si.model==3002){}else{
+                if(si.model!=3002){
                     si.writeCommandAndConfirm("Ccaltype\rCUSTOM\r");
                 }
                 // The first line must hold four comma-separated fields; if fewer are present,
@@ -208,14 +208,14 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
                 si.writeCommandAndConfirm("Ccaltype\r" + stfirst.nextToken().trim() + "\r");
                 // A 200 ms pause follows each of the four setting commands before the next one is
                 // sent.
-                Thread.currentThread().sleep(200);
+                Thread.sleep(200);
                 si.writeCommandAndConfirm("Ccalkit\r" + stfirst.nextToken().trim() + "\r");
-                Thread.currentThread().sleep(200);
+                Thread.sleep(200);
                 si.writeCommandAndConfirm("Ccalstart\r" + stfirst.nextToken().trim() + "\r");
-                Thread.currentThread().sleep(200);
+                Thread.sleep(200);
                 si.writeCommandAndConfirm("Ccalstop\r" + stfirst.nextToken().trim() + "\r");
-                Thread.currentThread().sleep(200);
-                int written = 0; int bc = 0;
+                Thread.sleep(200);
+                int written = 0;
                 String response;
                 // The unit must answer "UBin" with a reply containing "Ready" before any data
                 // bytes go out.
@@ -240,14 +240,14 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
                         // unit must reply "OK". tries reaches 10 on the tenth pass, so up to nine
                         // reads happen before the write is abandoned.
                         if(written>=512){
-                            int tries = 0; String s4 = "";
-                            while(!s4.contains("OK")){
+                            int tries = 0; String reply = "";
+                            while(!reply.contains("OK")){
                                 if(10==++tries){ fail("could not confirm block, stopped writing"); br.close(); return; }
-                                s4 = si.read();
+                                reply = si.read();
                             }
                             // written goes back to 0 rather than keeping any bytes past 512, so
                             // with 34-byte rows a count of 544 is dropped to 0.
-                            written = 0; bc++; 
+                            written = 0; 
                         }
                         // The bar moves one step per data line, whether or not that line finished
                         // a block.
@@ -255,7 +255,7 @@ public class CalibrationReaderWriter extends JDialog implements Runnable, Action
                     }
                 }
                 br.close();
-                if(si.model==3002){}else{
+                if(si.model!=3002){
                     si.writeCommandAndConfirm("Ccaltype\r" + oldtype.trim() + "\r");
                 }
             }

@@ -375,13 +375,13 @@ public abstract class DataPoint {
 
 			// read in the fields
 			double f = Misc.parseD(st.nextToken());
-			Complex s11 = new Complex(0);
-			s11.r = Misc.parseD(st.nextToken());
-			s11.i = Misc.parseD(st.nextToken());
+			Complex t = new Complex(0);
+			t.r = Misc.parseD(st.nextToken());
+			t.i = Misc.parseD(st.nextToken());
 
-		    if (Double.isNaN(s11.r)||Double.isNaN(s11.i)||Double.isNaN(f))  // make sure each value is a valid number
+		    if (Double.isNaN(t.r)||Double.isNaN(t.i)||Double.isNaN(f))  // make sure each value is a valid number
 		        return null;
-		    return new DataPoint.Transmission(f, s11); // return result object
+		    return new DataPoint.Transmission(f, t); // return result object
 		}
 
 		/**
@@ -446,13 +446,13 @@ public abstract class DataPoint {
 
 			// read in the fields
 			double f = Misc.parseD(st.nextToken());
-			Complex s11 = new Complex(0);
-			s11.r = Misc.parseD(st.nextToken());
-			s11.i = Misc.parseD(st.nextToken());
+			Complex g = new Complex(0);
+			g.r = Misc.parseD(st.nextToken());
+			g.i = Misc.parseD(st.nextToken());
 
-		    if (Double.isNaN(s11.r)||Double.isNaN(s11.i)||Double.isNaN(f))  // make sure each value is a valid number
+		    if (Double.isNaN(g.r)||Double.isNaN(g.i)||Double.isNaN(f))  // make sure each value is a valid number
 		        return null;
-		    return new DataPoint.Reflection(f, s11); // return result object
+		    return new DataPoint.Reflection(f, g); // return result object
 		}
 
 		public double getElement(int n) {
@@ -513,13 +513,13 @@ public abstract class DataPoint {
 
 			// read in the fields
 			double f = Misc.parseD(st.nextToken());
-			Complex s11 = new Complex(0);
-			s11.r = Misc.parseD(st.nextToken());
-			s11.i = Misc.parseD(st.nextToken());
+			Complex z = new Complex(0);
+			z.r = Misc.parseD(st.nextToken());
+			z.i = Misc.parseD(st.nextToken());
 
-		    if (Double.isNaN(s11.r)||Double.isNaN(s11.i)||Double.isNaN(f))  // make sure each value is a valid number
+		    if (Double.isNaN(z.r)||Double.isNaN(z.i)||Double.isNaN(f))  // make sure each value is a valid number
 		        return null;
-		    return new DataPoint.Impedance(f, s11); // return result object
+		    return new DataPoint.Impedance(f, z); // return result object
 		}
 
 		public double getElement(int n) {

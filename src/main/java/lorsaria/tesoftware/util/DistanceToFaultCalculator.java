@@ -248,9 +248,6 @@ public class DistanceToFaultCalculator extends JDialog implements ActionListener
 				Logger.getLogger(DistanceToFaultCalculator.class.getName()).log(Level.SEVERE, null, ex);
 			}
 
-			// save number of samples measured
-			int samples = dtf.size();
-
 			// create new series for DTF data
 			dtf = new Series(dtf.name);
 

@@ -168,7 +168,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 			fc.setFileFilter(fcfilter);
 			// Any result other than APPROVE_OPTION (0), such as cancel, leaves the filename
 			// unchanged.
-			if (0 != fc.showOpenDialog (gui.window))
+			if (JFileChooser.APPROVE_OPTION != fc.showOpenDialog (gui.window))
 				return;
 			
 			// do this so we know where to open file dialogs in the future
@@ -226,7 +226,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 		{
 			// Sets 115200 baud, 8 data bits and 1 stop bit, with parity 0, which is no parity in
 			// jSerialComm.
-			if (!port.setComPortParameters (115200, 8, 1, 0))
+			if (!port.setComPortParameters (115200, 8, 1, SerialPort.NO_PARITY))
 				throw new Exception ("could not set serial port parameters");
 
 			port.removeDataListener();
@@ -309,7 +309,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 		// set port back to standard speed
 		try
 		{
-			if (!port.setComPortParameters (115200, 8, 1, 0))
+			if (!port.setComPortParameters (115200, 8, 1, SerialPort.NO_PARITY))
 				throw new Exception ("could not set serial port parameters");
 		}
 		catch (Throwable ex)
@@ -374,8 +374,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 		{
 			try
 			{
-				String line = br.readLine();
-				return line;
+				return br.readLine();
 			}
 			catch (Throwable t)
 			{

@@ -141,7 +141,7 @@ public class MeanCalculator extends JDialog implements ActionListener
         }
         
         int size=s.size();
-        int elements=(s.get(0).getElementNumber());
+        int elements=s.get(0).getElementNumber();
         
         boolean isnewfiltered=true;
         // The stored result is reused, emptied and refilled in place, only when it is this

@@ -57,7 +57,6 @@ public class Misc
 		s = s.trim();
 		if ( s.startsWith("\"") && s.endsWith("\""))
 			s = s.substring(1,s.length()-1);		// Strip surrounding quotes
-		s.replace(',','.');
 		try
 		{
 			return Integer.parseInt(s);
@@ -482,10 +481,6 @@ public class Misc
 	 */
 	public static Path2D[] truncatePath(Shape s, Rectangle2D boundary)
 	{
-		double minx = boundary.getMinX();
-		double maxx = boundary.getMaxX();
-		double miny = boundary.getMinY();
-		double maxy = boundary.getMaxY();	
 		FlatteningPathIterator path = new FlatteningPathIterator(s.getPathIterator(null),
 																 Math.max(boundary.getWidth(),boundary.getHeight())*5e-4);
 		// coords0 holds the previous point and coords1 the current one; the arrays are swapped

@@ -270,29 +270,23 @@ public class SerialConfigViewer extends JDialog implements ActionListener, Windo
 			// and queued repaints would wait until it returns.
 			gui.connect.paintAll(gui.connect.getGraphics());
 			paintAll(getGraphics());
-			// runs synchronously on the calling thread
-			(new Runnable() {
-
-				public void run() {
-					si.discover((SerialPort) portselect.getSelectedItem());
-					updateLabels();
-					connect.setEnabled(true);
-					portselect.setEnabled(true);
-					gui.connect.setEnabled(true);
-				}
-			}).run();
+			si.discover((SerialPort) portselect.getSelectedItem());
+			updateLabels();
+			connect.setEnabled(true);
+			portselect.setEnabled(true);
+			gui.connect.setEnabled(true);
 		}
 
 		if (o == baudrate && baudrate_changeable) {
 			String s = (String) baudrate.getSelectedItem();
 			if (si.portname != null) {
-				int baudrate = Misc.parseI(s);
+				int rate = Misc.parseI(s);
 				// Only the two offered rates are passed on; any other value returns with no
 				// change.
-				if (baudrate != 9600 && baudrate != 115200) {
+				if (rate != 9600 && rate != 115200) {
 					return;
 				}
-				si.setBaudrate(Misc.parseI(s));
+				si.setBaudrate(rate);
 				updateLabels();
 			}
 		}

@@ -107,10 +107,6 @@ public class VelocityFactorCalculator
                                     JOptionPane.ERROR_MESSAGE);
       return;
     }
-    double minfreq = si.minfreq;
-    double maxfreq = si.maxfreq;
-    int samples = (int)(maxfreq / minfreq);
-    maxfreq = minfreq * samples;
     // The measurement runs off the event thread so the dialog stays responsive during the sweep.
     // Go is turned off first, so a second press cannot start a second measurement.
     go.setEnabled(false);
