@@ -437,7 +437,6 @@ public class PolarZChart extends JComponent implements
 	botmargin = margin;
 	// Room for one line of legend text plus three legendspace gaps.
 	if (gui.data.countCompatible(tr) != 0) {
-	    int legendheight = 0;
 	    FontRenderContext frc = g.getFontRenderContext();
 	    double charheight = fontlegend.getStringBounds("J", frc).getHeight();
 	    botmargin += charheight + 3 * legendspace;
@@ -1065,7 +1064,6 @@ public class PolarZChart extends JComponent implements
     public void mouseMoved(MouseEvent e) {
 	Point2D mpt = shift(e.getPoint());
 	DataPoint near = null;
-	Point2D nearscreen = null;
 	// Starting at 10^6 ignores points more than 1000 pixels away.
 	double minsq = 1000000;
 	for (int i = 0; i < gui.data.countCompatible(tr); i++) {
@@ -1076,7 +1074,6 @@ public class PolarZChart extends JComponent implements
 			getZ(dp).pt2D(), new Point2D.Double());
 		if (dppt.distanceSq(mpt) < minsq) {
 		    minsq = dppt.distanceSq(mpt);
-		    nearscreen = dppt;
 		    near = dp;
 		}
 	    }
@@ -1218,8 +1215,8 @@ public class PolarZChart extends JComponent implements
 		    = new FileNameExtensionFilter(
 			    "PNG image (*.png)", new String[]{"png"});
 	    fc.setFileFilter(fcfilter);
-	    // 0 is JFileChooser.APPROVE_OPTION; cancel or error leaves without writing.
-	    if (0 != fc.showSaveDialog(gui.window)) {
+	    // Cancel or error leaves without writing.
+	    if (JFileChooser.APPROVE_OPTION != fc.showSaveDialog(gui.window)) {
 		return; // Note: must exit!
 	    }
 	    String filename = fc.getSelectedFile().getPath();

@@ -708,7 +708,6 @@ public class RiemannChart extends ArbitraryPlottingChart implements ChartCommon 
             // cases that display only g.
             Complex z = g.add(1.0).div(Complex.u.sub(g)).mul(brain.z0);
             Complex y = Complex.u.div(z);
-            boolean istransmission = dp instanceof DataPoint.Transmission;
 
             // The quantities shown depend on the chart type and the selected radio button. The
             // Smith types add a second line with the magnitude and angle of g, and every angle is
@@ -1018,9 +1017,9 @@ public class RiemannChart extends ArbitraryPlottingChart implements ChartCommon 
                 JFileChooser fc = new JFileChooser();
                 FileNameExtensionFilter fcfilter = new FileNameExtensionFilter("PNG image (*.png)", "png");
                 fc.setFileFilter(fcfilter);
-                // showSaveDialog returns 0 only when the user approves, so a cancel or an error
-                // returns before the file name is read or anything is written.
-                if(0 != fc.showSaveDialog(gui.window)) {return;}
+                // showSaveDialog returns APPROVE_OPTION only when the user approves, so a cancel or
+                // an error returns before the file name is read or anything is written.
+                if(JFileChooser.APPROVE_OPTION != fc.showSaveDialog(gui.window)) {return;}
                 String filename = fc.getSelectedFile().getPath();
                 // Append the extension if it is missing
                 if(!filename.endsWith(".png") && !filename.endsWith(".PNG")) {filename += ".png";}
@@ -1077,7 +1076,6 @@ public class RiemannChart extends ArbitraryPlottingChart implements ChartCommon 
             // The popup is opened only on release, and isPopupTrigger decides whether this release
             // is the platform's menu gesture.
             if(e.isPopupTrigger()) {right_click_menu.show(chart_object,e.getX(),e.getY());}
-            int button = e.getButton();
         }
 
         public void mouseEntered(MouseEvent e) {

@@ -362,18 +362,13 @@ public class SmithChart extends JComponent implements MouseWheelListener,
         // of 15, botmargin becomes 12 + 15 + 3 * 4 = 39 pixels.
         botmargin = margin;
         if (gui.data.countCompatible(tr) != 0) {
-            int legendheight = 0;
             java.awt.font.FontRenderContext frc = g.getFontRenderContext();
             double charheight = fontlegend.getStringBounds("J", frc).getHeight();
             botmargin += charheight + legendspace * 3;
         }
-        //center of display in screen coords, center of gamma in screen coords
-        // = the display in g coordinates
         int dwsm = drawsize.width - 2 * margin;
         // dwsm by dhsm is the pixel area the transform maps the viewport onto.
         int dhsm = drawsize.height - botmargin - topmargin;
-        int dxc = margin + (dwsm) / 2;
-        int dyc = topmargin + (dhsm) / 2;
         // The tighter fit wins, so the whole viewport stays visible. Example: a 2x2 viewport on a
         // 600x400 area gives av = 1 > as ≈ 0.667, so scale = 400 / 2 = 200 pixels per unit, and
         // the shown width is 600 / 200 = 3 units, wider than the viewport.
@@ -1100,7 +1095,6 @@ public class SmithChart extends JComponent implements MouseWheelListener,
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        Graphics2D g2 = (Graphics2D) getGraphics();
         switch (e.getButton()) {
             case MouseEvent.BUTTON1:
                 return;
@@ -1127,7 +1121,6 @@ public class SmithChart extends JComponent implements MouseWheelListener,
         // pixels.
         Point2D mpt = shift(e.getPoint());
         DataPoint near = null;
-        Point2D nearscreen = null;
         double minsq = 1e6;
         for (int i = 0; i < gui.data.countCompatible(tr); i++) {
             Series s = gui.data.getCompatible(i, tr);
@@ -1136,7 +1129,6 @@ public class SmithChart extends JComponent implements MouseWheelListener,
                 Point2D dppt = gtoscreen.transform(getG(dp).pt2D(), new Point2D.Double());
                 if (dppt.distanceSq(mpt) < minsq) {
                     minsq = dppt.distanceSq(mpt);
-                    nearscreen = dppt;
                     near = dp;
                 }
             }
@@ -1275,9 +1267,8 @@ public class SmithChart extends JComponent implements MouseWheelListener,
                     new FileNameExtensionFilter("PNG image (*.png)", "png");
             fc.setFileFilter(fcfilter);
 
-            // Any result other than 0 (JFileChooser.APPROVE_OPTION), such as cancel, aborts the
-            // save.
-            if (0 != fc.showSaveDialog(gui.window)) return;
+            // Any result other than JFileChooser.APPROVE_OPTION, such as cancel, aborts the save.
+            if (JFileChooser.APPROVE_OPTION != fc.showSaveDialog(gui.window)) return;
             String filename = fc.getSelectedFile().getPath();
             // .png is appended unless the name already ends in .png or .PNG.
             if (!filename.endsWith(".png") && !filename.endsWith(".PNG"))

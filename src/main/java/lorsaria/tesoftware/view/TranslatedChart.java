@@ -66,7 +66,6 @@ import lorsaria.tesoftware.controller.Brain;
 import lorsaria.tesoftware.model.ChartCommon;
 import lorsaria.tesoftware.model.Translator;
 import lorsaria.tesoftware.util.ColorConfigurator;
-import lorsaria.tesoftware.util.DataPoint;
 import lorsaria.tesoftware.util.Formatter;
 import lorsaria.tesoftware.util.Series;
 
@@ -290,7 +289,7 @@ public class TranslatedChart
 			return;
 		if (series.size() <= 0)
 			return;
-		if (!tr.canUse(((DataPoint)series.get(0)).getClass()))
+		if (!tr.canUse(series.get(0).getClass()))
 			return;
 		// Draws a cross through the centre of the rectangle JFreeChart passes in, which is 10 by
 		// 10 Java2D units here.
