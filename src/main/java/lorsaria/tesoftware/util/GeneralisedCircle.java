@@ -235,13 +235,11 @@ public class GeneralisedCircle
 			if (angle_extent < 0)
 				angle_extent += 360.0;
 			
-			Shape s = new Arc2D.Double (center.r - radius, center.i - radius, 2.0*radius, 2.0*radius, start_angle, angle_extent, Arc2D.OPEN);
-			return s;
+			return new Arc2D.Double (center.r - radius, center.i - radius, 2.0*radius, 2.0*radius, start_angle, angle_extent, Arc2D.OPEN);
 		}
 		else
 		{
-			Shape s = new Ellipse2D.Double (center.r - radius, center.i - radius, 2.0*radius, 2.0*radius);
-			return s;
+			return new Ellipse2D.Double (center.r - radius, center.i - radius, 2.0*radius, 2.0*radius);
 		}
 	}
 }
