@@ -110,6 +110,9 @@ public class MeasuringTest {
         Harness.press(gui.stop);
         Harness.edt(() -> gui.repeat.setSelected(false));
         assertTrue(gui.go.isEnabled());
+        // A restart begun before Stop still sends its commands; it must end before the next test.
+        assertTrue(Harness.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(st ->
+                java.util.Arrays.stream(st).anyMatch(f -> f.getMethodName().equals("sendSweepCommand"))), 20000));
     }
 
     @Test
