@@ -188,7 +188,7 @@ public class AnalyserStandIn {
         return String.format(Locale.ROOT, "%.1f,%.6f,%.6f", f, v[0], v[1]);
     }
 
-    /** Band scan level in dBm at f Hz: a noise floor with three interfering carriers. */
+    /** Band scan level in mVrms at f Hz: a noise floor with three interfering carriers (powers in dBm), as the RMS voltage across 50 ohm. */
     double level(double f) {
         double[][] carriers = {{27.125e6, -40}, {100.1e6, -25}, {145.5e6, -55}};
         double p = 1e-9;
@@ -196,7 +196,7 @@ public class AnalyserStandIn {
             double d = (f - c[0]) / 200e3;
             p += Math.pow(10, c[1] / 10) / (1 + d * d);
         }
-        return 10 * Math.log10(p);
+        return 1000 * Math.sqrt(p / 1000 * 50);
     }
 
     static double[] mul(double[] a, double[] b) { return new double[]{a[0] * b[0] - a[1] * b[1], a[0] * b[1] + a[1] * b[0]}; }

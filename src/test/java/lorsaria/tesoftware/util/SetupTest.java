@@ -155,7 +155,7 @@ public class SetupTest {
         for (DataPoint p : b.spec)
             if (((DataPoint.Spectrum) p).v > peak.v) peak = (DataPoint.Spectrum) p;
         assertEquals(100.1, peak.f, 0.3);
-        assertEquals(-25, peak.v, 1);
+        assertEquals(12.57, peak.v, 1.5); // -25 dBm across 50 ohm
         b.dispose();
     }
 }
