@@ -166,8 +166,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 			fc = new JFileChooser (brain.lastopened);
 			FileNameExtensionFilter fcfilter = new FileNameExtensionFilter("Intel Hex Files (*.hex)", "hex");
 			fc.setFileFilter(fcfilter);
-			// Any result other than APPROVE_OPTION (0), such as cancel, leaves the filename
-			// unchanged.
+			// Any result other than APPROVE_OPTION, such as cancel, leaves the filename unchanged.
 			if (JFileChooser.APPROVE_OPTION != fc.showOpenDialog (gui.window))
 				return;
 			
@@ -224,8 +223,7 @@ public class FirmwareUploader extends JDialog implements Runnable, ActionListene
 		// set the baud rate
 		try
 		{
-			// Sets 115200 baud, 8 data bits and 1 stop bit, with parity 0, which is no parity in
-			// jSerialComm.
+			// Sets 115200 baud, 8 data bits, 1 stop bit and no parity.
 			if (!port.setComPortParameters (115200, 8, 1, SerialPort.NO_PARITY))
 				throw new Exception ("could not set serial port parameters");
 
