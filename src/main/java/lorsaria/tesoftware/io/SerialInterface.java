@@ -847,8 +847,11 @@ public class SerialInterface implements SerialPortMessageListener {
     }
 
     private void sendSweepCommand() {
+        // For every model, sweep handling is enabled just before the write that starts the sweep,
+        // so even a reading sent at once is parsed as sweep data.
         // Model 1000 receives start, stop, points and the command in one unconfirmed write.
         if (1000 == this.model) {
+            this.setSerialUpdateEnabled(true);
             this.write(String.format("S%f\rE%f\rP%d\r%s", startfreq, stopfreq, samples, sweep_command));
         } else {
             // Each setting is confirmed in turn while sweep handling is off, so its reply goes to
@@ -856,11 +859,9 @@ public class SerialInterface implements SerialPortMessageListener {
             this.writeCommandAndConfirm(String.format("S%f\r", startfreq));
             this.writeCommandAndConfirm(String.format("E%f\r", stopfreq));
             this.writeCommandAndConfirm(String.format("P%d\r", samples));
+            this.setSerialUpdateEnabled(true);
             this.write(sweep_command); // This should result in the scan running. MUST be the last command.
         }
-        // For every model, enabled only after the command is sent, so the following lines are
-        // parsed as sweep data.
-        this.setSerialUpdateEnabled(true);
     }
     
     /**
