@@ -289,7 +289,8 @@ public class GUIListener implements ActionListener, ListSelectionListener, Chang
 			JRadioButton[] r = tr.selecters();
 			for (int i = 0; i < r.length; i++)
 				gui.tableradio.add(r[i]);
-			gui.tableradio.paintAll(gui.tableradio.getGraphics());
+			gui.tableradio.revalidate();
+			gui.tableradio.repaint();
 			((AbstractTableModel) gui.table.getModel()).fireTableStructureChanged();
 		}
 
