@@ -118,6 +118,7 @@ public class SetupTest {
         Harness.click(u.write);
         assertTrue(Harness.answer(JOptionPane.OK_OPTION).startsWith("Turn off the unit."));
         assertEquals("Verify Succeeded.", Harness.answer(JOptionPane.OK_OPTION));
+        assertTrue(Harness.waitFor(u.write::isEnabled, 10000));
         u.dispose();
     }
 
